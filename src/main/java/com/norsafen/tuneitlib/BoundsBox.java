@@ -1,24 +1,24 @@
 package com.norsafen.tuneitlib;
 
 /**
- * Edges are stored as floats, narrowed from the doubles the constructor takes.
+ * Sizes and positions are stored as floats, narrowed from the doubles the constructor takes.
  */
 final class BoundsBox {
     final TunerView owner;
+    public float width;
+    public float height;
     public float left;
     public float top;
-    public float right;
-    public float bottom;
     
     
 
-    public BoundsBox (TunerView local, double l, double t, double r, double b)
+    public BoundsBox (TunerView local, double w, double h, double l, double t)
     {
         owner = local;
+        width = (float)w;
+        height = (float)h;
         left = (float)l;
         top = (float)t;
-        right = (float)r;
-        bottom = (float)b;
     }
 
 

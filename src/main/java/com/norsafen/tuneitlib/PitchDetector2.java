@@ -253,7 +253,7 @@ public final class PitchDetector2 {
 			// The tolerance grows with frequency and is capped at 0.4. At 1 kHz it is 0.25, and it
 			// reaches the cap at 2.5 kHz.
 			float Th = Math.min(harmonicFreq / 10000 + percentMaxError, 0.4f);
-			float pitchOfHarmonic = pitchDetector.bandPitch(bufferSize, pcmBuffer, (int) pitchPrev/minFreq, (int) pitchPrev/maxFreq,
+			float pitchOfHarmonic = pitchDetector.estimateFrequency(bufferSize, pcmBuffer, (int) pitchPrev/minFreq, (int) pitchPrev/maxFreq,
 				(pitchPrev/harmonicFreq), true, Th);
 
 			// Compute measured frequency into cents

@@ -177,7 +177,7 @@ final class PlayTask extends AsyncTask {
 	
 
 	
-	private PlayTask(WavePlayer ofTask)
+	PlayTask(WavePlayer ofTask)
 	{
 		super();
 		owner = ofTask;

@@ -141,7 +141,7 @@ public final class SpectrogramRenderer {
         labelOffset = this.settings.instrumentKeyIndex;
 
         binRatio = this.detector.fftSize / this.detector.sampleRate;
-        showNotes = this.settings.showNoteNames;
+        showNotes = this.settings.showGrid;
 
         this.scale = scale;
         this.density = density;

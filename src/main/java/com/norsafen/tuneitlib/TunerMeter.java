@@ -389,7 +389,7 @@ public final class TunerMeter {
             if  ((noteIndex>0)&&(Math.abs(deviationHz)<=0.5f)) {
                 SpectrumBitmap strobe = strobeView;
                 float level = (float)(displayedCents/(precsionScale*100.0));
-                strobe.setCents(level);
+                strobe.drawBars(level);
                 // Scroll speed grows with the offset, direction follows its sign
                 float magnitude = Math.abs(100.0f * level);
                 // With m = |cents|, 20 gives 0.02 + 0.098 = 0.118, and 50 gives 0.37.
@@ -397,25 +397,25 @@ public final class TunerMeter {
                 float shift = level < 0.0f ? step * -1.0f : step;
                 // Adding width keeps the sum positive while speed × shift stays above -width, so
                 // position lands in 0..width-1.
-                int position = (strobe.phase[0] + (int) (strobe.speed * shift + strobe.width)) % strobe.width;
+                int position = (strobe.levels[0] + (int) (strobe.viewportWidth * shift + strobe.width)) % strobe.width;
                 // No copy is made when the pattern has not moved and no redraw is pending.
-                if (position == strobe.phase[0] && !strobe.needsRedraw[0]) {
+                if (position == strobe.levels[0] && !strobe.barDirty[0]) {
                     frameChanged = false;
                 } else {
                     // Copy the pattern shifted by position, wrapping around the left edge
-                    strobe.bitmap.setPixels(strobe.pixels, 0, strobe.stride, position, 0, strobe.width - position, strobe.height);
+                    strobe.bitmap.setPixels(strobe.paddedPixels, 0, strobe.paddedWidth, position, 0, strobe.width - position, strobe.height);
                     // With width 100, position 30 and stride 100, columns 0-69 go to 30-99 and
                     // columns 70-99 wrap to 0-29. At position 0 the first copy covers the whole
                     // row.
                     if (position > 0)
-                        strobe.bitmap.setPixels(strobe.pixels, strobe.stride - position, strobe.stride, 0, 0, position, strobe.height);
-                    strobe.finishFrame();
+                        strobe.bitmap.setPixels(strobe.paddedPixels, strobe.paddedWidth - position, strobe.paddedWidth, 0, 0, position, strobe.height);
+                    strobe.drawFrame();
                     frameChanged = true;
                 }
-                strobe.phase[0] = position;
-                strobe.needsRedraw[0] = false;
+                strobe.levels[0] = position;
+                strobe.barDirty[0] = false;
             } else
-                frameChanged=strobeView.animateFrame(0);
+                frameChanged=strobeView.clearSlot(0);
             if (frameChanged) {
                 canvas.drawBitmap(strobeView.bitmap,gridLeft,gridTop,paint);
                 updated = true;

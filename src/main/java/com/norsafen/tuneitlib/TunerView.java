@@ -179,7 +179,7 @@ public class TunerView extends View {
 		if (useKeyboard)
 			keyboard.setSelected(note, 'C');
 		if (enableThree)
-			dial.setStringVisibility(-1, 0);
+			dial.drawStrings(-1, 0);
 		this.invalidate();
 	}
 
@@ -187,7 +187,7 @@ public class TunerView extends View {
 		if (useKeyboard)
 			keyboard.setSelected(note, 'P');
 		if (enableThree)
-			dial.setStringVisibility(currentNote, 2);
+			dial.drawStrings(currentNote, 2);
 		this.invalidate();
 	}
 
@@ -537,9 +537,9 @@ public class TunerView extends View {
 		// The dial is only updated when the note changes.
 		if (enableThree && lastNote != newNote) {
 			if (newNote >= 0)
-				dial.setStringVisibility(newNote, 1);
+				dial.drawStrings(newNote, 1);
 			else
-				dial.setStringVisibility(-1, 0);
+				dial.drawStrings(-1, 0);
 			lastNote = newNote;
 		}
 
@@ -710,7 +710,7 @@ public class TunerView extends View {
                     int y1 = (y - keyboardTop) - keyboard.originY;
                     int note;
 
-                    if (x1 >= 0 && x1 <= keyboard.canvasWidth && y1 >= 0 && y1 <= keyboard.canvasHeight) {
+                    if (x1 >= 0 && x1 <= keyboard.canvasWidth && y1 >= 0 && y1 <= keyboard.viewHeight) {
                         // white key under the finger
                         int whiteKey = x1 / keyboard.keyWidth;
                         int step = whiteKey % 7;
@@ -858,7 +858,7 @@ public class TunerView extends View {
                         float hz = freqView.scale.semitoneFreq(noteIndex, centsOffset);
 
                         if (freqView.settings.spFreqScaling) {
-                            hz = ((freqView.leftMargin + freqView.padding - freqView.xOffset + peak) / freqView.dbScale - 1.0F) * freqView.spectrum.binWidth;
+                            hz = ((freqView.leftMargin + freqView.padding - freqView.xOffset + peak) / freqView.dbScale - 1.0F) * freqView.detector.binWidth;
                             float pitch = freqView.scale.noteIndexFor(hz);
                             noteIndex = freqView.scale.roundToNote(pitch);
                         }
@@ -992,11 +992,11 @@ public class TunerView extends View {
                         if (enableFive && pointerX1 > graphLeft && pointerX2 > graphLeft) {
                             xFactor = (float) x / graph.width;
                             yFactor = (float) y / graph.height;
-                            // Spreading shrinks both values. spareInt stays within 1..50, and
+                            // Spreading shrinks both values. waveWindowSize stays within 1..50, and
                             // waveWindowRes stays within 2..sampleShift.
-                            settings.spareInt = Math.min(Math.max((int) ((float) settings.spareInt * (1.0F - xFactor) + 0.5), 1), 50);
+                            settings.waveWindowSize = Math.min(Math.max((int) ((float) settings.waveWindowSize * (1.0F - xFactor) + 0.5), 1), 50);
                             settings.waveWindowRes = Math.min(Math.max((int) ((float) settings.waveWindowRes * (1.0F - yFactor) + 0.5), 2), settings.sampleShift);
-                            graph.setup(settings.waveWindowRes, settings.spareInt);
+                            graph.setup(settings.waveWindowRes, settings.waveWindowSize);
                             if (graph.enabled) {
                                 graph.draw(false, true);
                                 this.invalidate();

@@ -70,7 +70,7 @@ final class AudioTask extends AsyncTask {
           activity.detectedNote, activity.detectedStep, activity.detectedFreq, activity.detectedCents) )
         needsRefresh = true;
       if( activity.showSpectrum ) {
-        activity.tunerView.freqView.setSpectrum(activity.spectrumBuf);
+        activity.tunerView.freqView.updateSpectrum(activity.spectrumBuf);
         needsRefresh = true;
       }
       // one refresh request for all changes

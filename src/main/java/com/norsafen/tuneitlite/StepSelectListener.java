@@ -30,7 +30,7 @@ final class StepSelectListener implements AdapterView.OnItemSelectedListener {
       }
       // The dial is only updated in tuned mode.
       if( activity.tuned )  {
-        activity.tunerView.dial.selectNote(activity.tunerView.selectedIndex);
+        activity.tunerView.dial.setSelectedString(activity.tunerView.selectedIndex);
         activity.tunerView.invalidate();
       }
     }

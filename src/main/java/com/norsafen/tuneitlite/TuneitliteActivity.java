@@ -112,6 +112,7 @@ public class TuneitliteActivity extends Activity {
     useHann = true;
     useFilter = false;
     hasShownStatus = false;
+    listening = false;
     bestSpan = bestSpanInit;
     tuned = tunedInit;
     lifecycleState = LifecycleState.INITIAL;
@@ -715,8 +716,8 @@ public class TuneitliteActivity extends Activity {
     handleStateChange(0);            // stop recording
     audioSource.release();           // release AudioRecord resource
     if( tunerView.wavePlayer != null ) {
-      tunerView.wavePlayer.setStop(Boolean.valueOf(true));
-      tunerView.wavePlayer.release();
+      tunerView.wavePlayer.cancelPlayback(Boolean.valueOf(true));
+      tunerView.wavePlayer.releaseTrack();
     }
     // Drops any queued UI messages so none act after the audio is released.
     uiHandler.removeCallbacksAndMessages(null);

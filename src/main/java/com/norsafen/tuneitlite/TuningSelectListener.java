@@ -32,7 +32,7 @@ final class TuningSelectListener implements AdapterView.OnItemSelectedListener {
       
       // clear offsets back to default
       for( int i = 0; i < 256; i++ )
-        activity.tuningTable.offsets[i] = -999.0f;
+        activity.tuningTable.noteCents[i] = -999.0f;
       int nstr = activity.tuningTable.stringCount;
       if( activity.prefs.tngIndex == 0 ) {
         activity.prefs.tngStepIndex = 0;

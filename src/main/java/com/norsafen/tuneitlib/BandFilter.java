@@ -3,5 +3,5 @@ package com.norsafen.tuneitlib;
 /**
  * Declares no members, so it holds neither state nor behaviour.
  */
-public final class Placeholder {
+public final class BandFilter {
 }
