@@ -290,7 +290,7 @@ public class TuneitliteActivity extends Activity {
     sampleRate = audioSource.sampleRate;
     frameSize = audioSource.chunkSize;
     if( maxFreq > sampleRate / 2 ) {
-      if( sampleRate == 1025 ) maxFreq = 5500;
+      if( sampleRate == 11025 ) maxFreq = 5500;
       if( sampleRate == 22050 ) maxFreq = 10000;
     }
     
