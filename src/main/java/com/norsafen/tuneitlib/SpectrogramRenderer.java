@@ -223,7 +223,7 @@ public final class SpectrogramRenderer {
 
         for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
             if (rowIndex > 0) {
-                colorComponent = colorComponent - rowIndex * 100 / rowCount << 16;
+                colorComponent = colorComponent - (rowIndex * 100 / rowCount << 16);
             }
 
             int bufferOffset = columnCount * rowIndex;
@@ -747,5 +747,6 @@ public final class SpectrogramRenderer {
         }
 
         needsRedraw = false;
+        ready = true;
     }
 }

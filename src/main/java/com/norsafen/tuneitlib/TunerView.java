@@ -715,7 +715,7 @@ public class TunerView extends View {
                         int whiteKey = x1 / keyboard.keyWidth;
                         int step = whiteKey % 7;
                         int octave = whiteKey / 7;
-                        note = keyboard.baseMidi + octave * 12 + keyboard.majorSteps[step];
+                        note = keyboard.scrollMidi + octave * 12 + keyboard.majorSteps[step];
                         int keyOffset = x1 % keyboard.keyWidth;
                         if (y1 < keyboard.blackKeyHeight) {
                             // left edge of the white key: black key below it

@@ -3,7 +3,12 @@ package com.norsafen.tuneitlite;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.util.function.BooleanSupplier;
 
@@ -84,5 +89,37 @@ public abstract class HostTest {
     await(() -> activity.detectedNote == note);
     long frames = activity.frameCount;
     await(() -> activity.frameCount > frames + 8);
+  }
+
+  /** Draws the tuner view as the screen does, so it knows where its panels are. */
+  Bitmap draw() {
+    View view = activity.tunerView;
+    Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+    view.draw(new Canvas(screen));
+    return screen;
+  }
+
+  /** Sends the tuner view a touch event: action, then x and y of each finger (ids 0, 1, ...). */
+  void touch(int action, float... xy) {
+    int count = xy.length / 2;
+    MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+    MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+    for (int i = 0; i < count; i++) {
+      ids[i] = new MotionEvent.PointerProperties();
+      ids[i].id = i;
+      at[i] = new MotionEvent.PointerCoords();
+      at[i].x = xy[2 * i];
+      at[i].y = xy[2 * i + 1];
+    }
+    long now = SystemClock.uptimeMillis();
+    MotionEvent event = MotionEvent.obtain(now, now, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    activity.tunerView.dispatchTouchEvent(event);
+    event.recycle();
+    idle(0);
+  }
+
+  /** The second finger's action for a two-finger event. */
+  static int second(int action) {
+    return action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
   }
 }
