@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import android.preference.PreferenceManager;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 2: chromatic tuning (tuning 0). */
 public class ChromaticTest extends HostTest {
@@ -62,7 +60,7 @@ public class ChromaticTest extends HostTest {
 
   private void restartWith(String key, String value) {
     stopApp();
-    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+    stored().edit()
         .clear().putString(key, value).commit();
     start();
   }

@@ -2,10 +2,8 @@ package com.norsafen.tuneitlite;
 
 import static org.junit.Assert.assertEquals;
 
-import android.preference.PreferenceManager;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** The detection rules of processFrame. */
 public class DetectionTest extends HostTest {
@@ -26,7 +24,7 @@ public class DetectionTest extends HostTest {
 
   private void tuneString(int step) {
     stopApp();
-    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+    stored().edit()
         .putInt("TngIdx", 1).putInt("TngStepIdx", step).commit();
     start();
   }

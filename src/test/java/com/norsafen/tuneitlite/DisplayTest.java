@@ -4,20 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
 import com.norsafen.tuneitlib.SpectrogramRenderer;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 4 and 5: the strobe and the spectrum panel. */
 public class DisplayTest extends HostTest {
 
   private void set(String key, Object value) {
-    android.content.SharedPreferences.Editor e =
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+    android.content.SharedPreferences.Editor e = stored().edit();
     if (value instanceof Boolean) e.putBoolean(key, (Boolean) value);
     else e.putString(key, (String) value);
     e.commit();

@@ -3,10 +3,12 @@ package com.norsafen.tuneitlite;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -54,6 +56,11 @@ public abstract class HostTest {
   public void stopApp() {
     if (controller != null) controller.pause().stop().destroy();
     controller = null;
+  }
+
+  /** The app's stored settings. */
+  static SharedPreferences stored() {
+    return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
   }
 
   /** Starts the activity with the microphone granted and waits until it listens. */

@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
 import android.widget.Adapter;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 3: instrument tuning through the tuning and step spinners. */
 public class InstrumentTest extends HostTest {
 
   private void selectTuning(int index) {
-    activity.findViewById(R.id.tuninglist);
     ((android.widget.Spinner) activity.findViewById(R.id.tuninglist)).setSelection(index);
     idle(0);
     await(() -> Boolean.TRUE.equals(activity.listening) && activity.prefs.tngIndex == index);
@@ -32,8 +29,7 @@ public class InstrumentTest extends HostTest {
 
     selectTuning(1);
     assertTrue(activity.tuned);
-    assertEquals(1, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-        .getInt("TngIdx", 0));
+    assertEquals(1, stored().getInt("TngIdx", 0));
     Adapter steps = activity.stepSpinner.getAdapter();
     assertEquals(7, steps.getCount());
     assertEquals("G3", steps.getItem(3));

@@ -4,19 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.widget.Spinner;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 10: settings are saved on pause and stop and come back, repaired, on the next start. */
 public class KeptSettingsTest extends HostTest {
-
-  private static SharedPreferences stored() {
-    return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-  }
 
   @Test
   public void theChosenTuningStringAndDisplayComeBack() {

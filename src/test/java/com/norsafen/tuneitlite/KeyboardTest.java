@@ -3,11 +3,9 @@ package com.norsafen.tuneitlite;
 import static org.junit.Assert.assertEquals;
 
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 7: the keyboard's range, moved by a drag and resized by a pinch. */
 public class KeyboardTest extends HostTest {
@@ -68,8 +66,7 @@ public class KeyboardTest extends HostTest {
     assertRange(5, 2);
 
     controller.pause();
-    SharedPreferences stored =
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    SharedPreferences stored = stored();
     assertEquals("5", stored.getString("PianoStartOct", ""));
     assertEquals("2", stored.getString("PianoSize", ""));
     controller.resume();

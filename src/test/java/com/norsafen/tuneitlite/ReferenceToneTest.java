@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Job 6: the reference tone from a keyboard key or a string row of the dial. */
@@ -67,7 +65,7 @@ public class ReferenceToneTest extends HostTest {
   @Test
   public void aStringRowPlaysItsStringAndWithRefcontASecondTouchStops() {
     level = 0;
-    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+    stored().edit()
         .putInt("TngIdx", 1).putInt("TngStepIdx", 6).putBoolean("refcont", true).commit();
     start();
     draw();
@@ -93,7 +91,7 @@ public class ReferenceToneTest extends HostTest {
   public void aHeldToneFadesInAtTheVolumeAndEndsAfterTenSeconds() {
     Speaker.realTime = false;
     level = 0;
-    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+    stored().edit()
         .putInt("RefVol1", 100).commit();
     start();
     draw();

@@ -10,14 +10,12 @@ import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -76,8 +74,7 @@ public class SettingsTest extends HostTest {
     sensitivity.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     settings.pause().stop().destroy();
 
-    SharedPreferences stored =
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    SharedPreferences stored = stored();
     assertEquals("5", stored.getString("temper", ""));
     assertEquals(60, stored.getInt("Sens90", 0));
 
