@@ -291,6 +291,8 @@ public final class TunerMeter {
             // Redraw note name and octave only when the note changes.
             if (noteIndex != prevNote) {
                 prevNote = noteIndex;
+                // A new note also redraws its cents, as the set-up does.
+                prevDisplayedCents=-1*99;
                 // repaint 0 uses red; any other value uses the second colour.
                 if (repaint==0){
                     noteName.textColor = Color.RED;

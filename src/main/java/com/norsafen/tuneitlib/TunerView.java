@@ -819,7 +819,7 @@ public class TunerView extends View {
                                     edge = 'P';
                                 if (delta > 0 && dir < 0)
                                     edge = 'V';
-                                if (height == 0 || lastHeight == 0)
+                                if (lastHeight == 0)
                                     edge = 'V';
 
                                 if (edge != 'P' && edge != 'V')

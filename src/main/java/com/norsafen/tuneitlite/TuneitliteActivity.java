@@ -357,6 +357,8 @@ public class TuneitliteActivity extends Activity {
     // made at the end.
     short min = audioSource.minSample;
     short max = audioSource.maxSample;
+    // The step spinner may change autoStep on the UI thread, so both passes use one reading.
+    boolean auto = autoStep;
     if( Boolean.valueOf(false) ) {     // synthetic test signal, switched off
       long tot = 100;
       long fc = (frameCount+1)%tot;
@@ -395,7 +397,7 @@ public class TuneitliteActivity extends Activity {
         pitchHz = analyzer.findHarmonicPeaks();
       if( pitchHz > 0.0f ) {
         int f1 = 0, f2 = 0;
-        if( tuned && !autoStep ) {  
+        if( tuned && !auto ) {  
           stepIndex = prefs.tngStepIndex;
           pitchHz = noteTable.getFreq(stepIndex);
           stepPitch = pitchHz;
@@ -438,7 +440,7 @@ public class TuneitliteActivity extends Activity {
     float cents = noteMatcher.smooth(rawCents, signalSpan);
     if( rawCents > 0.0 ) {
       if( tuned ) {
-        if( autoStep ) { 
+        if( auto ) { 
           noteTable.findNearest(cents);
           stepIndex = noteTable.nearestIndex;
           int j = tuningTable.noteStringTable[stepIndex];

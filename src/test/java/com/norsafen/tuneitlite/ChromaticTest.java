@@ -37,6 +37,7 @@ public class ChromaticTest extends HostTest {
     assertEquals(60, Peek.field(meter, "noteIndex"));
     assertTrue(redPixels(Peek.field(meter, "noteName")) > 0);
     assertTrue(redPixels(Peek.field(meter, "octaveText")) > 0);
+    assertTrue(redPixels(Peek.field(meter, "centsText")) > 0);
     Object keyboard = Peek.field(activity.tunerView, "keyboard");
     assertEquals(69, Peek.field(keyboard, "selectedNote"));
 

@@ -75,7 +75,7 @@ public class DisplayTest extends HostTest {
     assertTrue(view.ready);
     touchPeak(view);
     String label = (String) Peek.field(view, "markerLabel");
-    assertTrue(label, label.matches(threeD ? "\\d+ Hz [A-G]b?4" : "4[34]\\d Hz A4"));
+    assertTrue(label, label.matches("4[34]\\d Hz A4"));
     if (threeD) {
       int x = (int) Peek.field(view, "markerX");
       await(() -> (int) Peek.field(view, "markerIndex") > 2);

@@ -114,8 +114,8 @@ public class SettingsTest extends HostTest {
     PreferencesAbout about = Robolectric.buildActivity(PreferencesAbout.class, intent).setup().get();
     assertEquals("Build Version : 1.1.8",
         ((TextView) about.findViewById(R.id.version_text)).getText().toString());
-    // the address given uses the reserved .example domain, which Linkify does not take as a web
-    // address, so it is shown as text
+    // Linkify links only the first part of the address given, which uses the reserved .example
+    // domain: the link's URL is http://www.music
     assertTrue(((TextView) about.findViewById(R.id.info_text)).getText().toString()
         .contains("For more info visit \nwww.music-tools.example"));
     assertTrue(((TextView) about.findViewById(R.id.legal_text)).getText().toString()
