@@ -166,7 +166,8 @@ public final class AudioCapture {
 
 			// Integer ms per read, e.g. 2048*1000/11025 = 185.
 			latencyMs = frameCount * 1000 / actualRate;
-		}
+		} else
+			return status;
 
 		i = recorder.getAudioSessionId();
 		
@@ -289,6 +290,9 @@ public final class AudioCapture {
 		
 		if (recorder != null) {
 			recorder.release();
+			if (noiseSuppressor != null) noiseSuppressor.release();
+			if (echoCanceler != null) echoCanceler.release();
+			if (gainControl != null) gainControl.release();
 			status = recorder.getState();
 			// actualRate 0 marks that no recorder is active.
 			actualRate = 0;

@@ -245,7 +245,7 @@ public final class PitchDetector2 {
 
 			// BEGIN FILTER ===================================================
 
-			applyBandpass(harmonicFreq, (int) (harmonicFreq - flatThreshold), (int) (harmonicFreq + flatThreshold), 0, monoBuffer, pcmBuffer);
+			applyBandpass(harmonicFreq, (int) (harmonicFreq - flatThreshold), (int) (harmonicFreq + flatThreshold), fftSize, monoBuffer, pcmBuffer);
 
 			// END FILTER =====================================================
 

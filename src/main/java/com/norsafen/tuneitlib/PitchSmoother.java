@@ -6,7 +6,7 @@ package com.norsafen.tuneitlib;
 public final class PitchSmoother {
 
     float[] history = new float[10];
-    int[] weights = {10, 11, 12, 13, 14, 15, 15, 17, 18, 19};
+    int[] weights = {10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
 
     int lastSample;
     float smoothed;

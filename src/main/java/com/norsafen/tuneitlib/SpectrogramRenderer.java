@@ -426,7 +426,7 @@ public final class SpectrogramRenderer {
         // and endPos 500 give xScale 1 and xOffset -50.
         xScale = (plotRight - plotLeft + 1) / (endPos - startPos);
         plotRight = (int) (plotLeft + (endPos - startPos) * xScale + 0.5);
-        xOffset = (int) (plotLeft - startPos * xScale + 0.5);
+        xOffset = (int) Math.floor(plotLeft - startPos * xScale + 0.5);
 
         if (settings.spFreqScaling) {
             // In linear bin mode, dbScale is pixels per bin and replaces the position scale.
@@ -702,7 +702,7 @@ public final class SpectrogramRenderer {
                     if (binStart - firstBin >= binX.length) break;
                 }
 
-                while (binX[binEnd - firstBin] <= intX) {
+                while (binEnd - firstBin < binX.length && binX[binEnd - firstBin] <= intX) {
                     sum += Math.max(minDb - 1, spectrum[binEnd]);
                     binEnd++;
                     if ((binEnd - firstBin) >= binX.length) break;

@@ -119,19 +119,18 @@ public final class Temperament {
         StringTokenizer ratioTokenizer;
 
         if (is != null && !useInternal && !(new File(tempPath)).exists()) {
-            try {
-                FileOutputStream fos = new FileOutputStream(tempPath);
+            try (InputStream in = is; FileOutputStream fos = new FileOutputStream(tempPath)) {
                 while (true) {
-                    int read = is.read(bytes);
+                    int read = in.read(bytes);
                     if (read == -1) {
                         break;
                     }
                     fos.write(bytes, 0, read);
                 }
-                is.close();
-                fos.close();
             } catch (IOException e) {
                 System.out.println("Error copying Temperament file");
+                // A partial copy would be read as whole and never copied again.
+                new File(tempPath).delete();
             }
         }
 
@@ -473,7 +472,7 @@ public final class Temperament {
             max = min + 1;
             note = 0;
             // Ties keep the lower candidate.
-            for (int candidate = min - 1; candidate < max + 1; candidate++) {
+            for (int candidate = Math.max(min - 1, 0); candidate < max + 1; candidate++) {
                 float freqCents = candidate + tempOffsets[candidate % 12];
                 float centsDiff = Math.abs(midi - freqCents);
                 if (centsDiff < bestDiff) {

@@ -385,10 +385,10 @@ public final class TunerMeter {
         }
         if (strobeMode>0){
             boolean frameChanged;
-            // Scrolls only when noteIndex is above 0 and the offset is within ±50 cents; otherwise
+            // Scrolls only when noteIndex is 0 or above and the offset is within ±50 cents; otherwise
             // the strobe runs its own frame animation. With forceMeters set, the values from the
             // previous call are used.
-            if  ((noteIndex>0)&&(Math.abs(deviationHz)<=0.5f)) {
+            if  ((noteIndex>=0)&&(Math.abs(deviationHz)<=0.5f)) {
                 SpectrumBitmap strobe = strobeView;
                 float level = (float)(displayedCents/(precsionScale*100.0));
                 strobe.drawBars(level);

@@ -278,7 +278,7 @@ public final class TunerSettings {
             // Below -1200, so the check below restores 0.
             calibration = -99999;
         }
-        if (calibration > 12000 || calibration < -1200) {
+        if (calibration > 1200 || calibration < -1200) {
             calibration = 0;
             editor.putString("Calibration", "0.0");
             editor.commit();

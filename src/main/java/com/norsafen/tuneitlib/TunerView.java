@@ -74,7 +74,7 @@ public class TunerView extends View {
         int contInt = settings.refContInt;
 
         // released before playback has started: stop as soon as it starts
-        if (noteSel == 99 && currentNote > 0 && !playing) {
+        if (noteSel == 99 && currentNote >= 0 && !playing) {
             pendingStop = true;
             return;
         }
@@ -931,7 +931,7 @@ public class TunerView extends View {
                         }
 
                         // Finger drag (1 finger) on frequency panel shifts the shown range
-                        if (enableFour && pointerX1 < freqView.width && pointerX2 < freqView.width) {
+                        if (enableFour && pointerX1 < freqView.width) {
                             yFactor = (float) x / freqView.width;
 
                             // Drags shorter than 5% of the panel width are ignored.

@@ -84,9 +84,9 @@ public final class TuningTable {
 				Boolean inString = false;
 							
 				String lineOfText = null;
-				// A T line adds one only when an S line has come since the previous counted T. The
-				// tuning still open at the end is added after the loop. Only the first character
-				// of each line is checked.
+				// A T line adds one only when an S line has come since the previous T. The tuning
+				// still open at the end is added after the loop. Only the first character of each
+				// line is checked.
 				do 
 				{
 					lineOfText = reader.readLine();
@@ -98,9 +98,12 @@ public final class TuningTable {
 							{
 								inString = true;
 							}
-							if (lineOfText.charAt(0) == 'T' && inString)
+							if (lineOfText.charAt(0) == 'T')
 							{
-								tuningCount++;
+								if (inString)
+								{
+									tuningCount++;
+								}
 								inTuning = true;
 								inString = false;
 							}
@@ -188,8 +191,8 @@ public final class TuningTable {
 							int fieldCount = 0;
 							// The first character of the first field picks the record type: '*'
 							// comment, T tuning, S string. Other lines are tokenised but nothing
-							// is stored.
-							leadCharacter = split.nextToken().charAt(0);
+							// is stored, and a line with no field is taken as a comment.
+							leadCharacter = split.hasMoreTokens() ? split.nextToken().charAt(0) : '*';
 							if (leadCharacter != '*')
 							{
 								if (leadCharacter == 'T')
@@ -424,7 +427,10 @@ String record fields:
 			}while (lineOfText != null);
 		}
 			
-		reader.close();
+		if (reader != null)
+		{
+			reader.close();
+		}
 		if (region == 1)
 		{
 			tuningsCSV.close();
@@ -433,7 +439,7 @@ String record fields:
 		{
 			// With no tuning found, opening the file for output empties it. Since the file now
 			// exists, later calls will not re-seed it from the stream.
-			new FileOutputStream(tuningsFileFullName);
+			new FileOutputStream(tuningsFileFullName).close();
 		}
 	}
 	catch (IOException tuningException)

@@ -24,6 +24,7 @@ final class UiHandler extends Handler {
 	  public final void handleMessage(Message msg) {
 	    int type = msg.what;
 	    TuneitliteActivity activity = (TuneitliteActivity)activityRef.get();
+	    if (activity == null) return;      // finished and collected
 	    switch(type) {
 	    	  // Full (re)start: wake, clear the stop reason, then reconfigure, which starts
 	    	  // listening again.

@@ -54,4 +54,19 @@ public class DisplayRulesTest {
     for (int i = 0; i < view.rowCount; i++) view.updateSpectrum(spectrum);
     for (int pixel : view.pixels) assertTrue(pixel != 0);
   }
+
+  @Test
+  public void anAveragingWindowThatReachesTheLastBinStillDrawsTheBinsAfterIt() {
+    TunerSettings settings = new TunerSettings();
+    settings.spareIntY = 1;                // a window of several pixels around each bin
+    settings.spFreqScaling = true;         // where the last bin lies left of the right edge
+    PitchDetector2 detector = new PitchDetector2(2048, (short) 12, 11025, -54, true, true, 70, 1600,
+        settings);
+    SpectrogramRenderer view =
+        new SpectrogramRenderer(600, 800, detector, settings, new Temperament(), 1f);
+    float[] spectrum = new float[1025];
+    Arrays.fill(spectrum, -20);
+    view.updateSpectrum(spectrum);
+    assertTrue(view.columnHeights[view.binX[view.binX.length - 1] - view.plotLeft] > 0);  // the last bin
+  }
 }

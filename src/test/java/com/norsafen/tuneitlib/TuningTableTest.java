@@ -3,12 +3,18 @@ package com.norsafen.tuneitlib;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** The rules of TuningTable that instrument tuning rests on. */
 public class TuningTableTest {
+  @Rule public TemporaryFolder folder = new TemporaryFolder();
 
   static TuningTable load(String rows) {
     TuningTable t = new TuningTable();
@@ -57,5 +63,21 @@ public class TuningTableTest {
     t.selectTuning(0);
     assertEquals(true, t.dropTuning);
     assertEquals(0, t.currentTuning);
+  }
+
+  @Test
+  public void aTuningsFileWithOneTuningIsReadAndKept() throws IOException {
+    String rows = "T,One,0,0,0,1,1\n,,,\nS,A,0,A4,0\n";
+    File dir = folder.newFolder();
+    TuningTable t = new TuningTable();
+    t.loadTunings(new ByteArrayInputStream(rows.getBytes(StandardCharsets.UTF_8)), dir + "/");
+    assertEquals(1, t.tuningCount);
+    assertEquals("One", t.tuningNames[0]);
+    assertEquals(1, t.stringsPerTuning[0]);
+    assertEquals(rows, new String(Files.readAllBytes(new File(dir, "tunings.csv").toPath()),
+        StandardCharsets.UTF_8));
+
+    t.loadTunings(null, folder.newFolder() + "/");       // no seed and no file yet
+    assertEquals("No tuning loaded ", t.tuningNames[0]);
   }
 }

@@ -2,6 +2,10 @@ package com.norsafen.tuneitlite;
 
 import static org.junit.Assert.assertEquals;
 
+import com.norsafen.tuneitlib.PitchDetector;
+import com.norsafen.tuneitlib.PitchDetector2;
+import com.norsafen.tuneitlib.Temperament;
+import com.norsafen.tuneitlib.TunerSettings;
 
 import org.junit.Test;
 
@@ -47,5 +51,20 @@ public class DetectionTest extends HostTest {
     detect(activity.detectedNote);
     assertEquals(0, activity.detectedStep);
     assertEquals(20, activity.detectedCents * 100, 3);
+  }
+
+  @Test
+  public void aStretchedHarmonicIsMeasuredFromTheSamplesGiven() {
+    short[] samples = new short[2048];
+    for (int i = 0; i < samples.length; i++)
+      samples[i] = (short) (100 * Math.sin(2 * Math.PI * 220 * i / 11025.0));
+    PitchDetector2 analyzer = new PitchDetector2(2048, (short) 8, 11025, -54, true, true, 70, 1600,
+        new TunerSettings());
+    Temperament notes = new Temperament();
+    float[] levels = new float[8];
+    // harmonic 2 of an A2 string, with no earlier frame in the analyzer
+    analyzer.computeStretchedPitch(samples, 2048, 11025, 110, 200, 8, 2, false,
+        new PitchDetector(2048, 11025), notes, new int[8], new float[8], levels, new int[8]);
+    assertEquals(notes.freqToCents(220), levels[1], 0.05);
   }
 }

@@ -98,6 +98,16 @@ public class DisplayTest extends HostTest {
     int low3 = activity.prefs.displayLowFreq, high3 = activity.prefs.displayHighFreq;
     assertTrue(low3 < low2 && high3 < high2);
     assertEquals(Math.log(high2 / (double) low2), Math.log(high3 / (double) low3), 0.02);
+
+    // a pinch whose second finger leaves past the edge does nothing, and a drag still pans after it
+    touch(MotionEvent.ACTION_DOWN, 0.5f * width, y);
+    touch(second(MotionEvent.ACTION_POINTER_DOWN), 0.5f * width, y, 0.7f * width, y);
+    touch(second(MotionEvent.ACTION_POINTER_UP), 0.5f * width, y, 1.05f * width, y);
+    touch(MotionEvent.ACTION_UP, 0.5f * width, y);
+    assertEquals(low3, activity.prefs.displayLowFreq);
+    touch(MotionEvent.ACTION_DOWN, 0.5f * width, y);
+    touch(MotionEvent.ACTION_UP, 0.2f * width, y);
+    assertTrue(activity.prefs.displayLowFreq > low3);
     stopApp();
   }
 

@@ -108,6 +108,12 @@ public abstract class HostTest {
 
   /** Sends the tuner view a touch event: action, then x and y of each finger (ids 0, 1, ...). */
   void touch(int action, float... xy) {
+    send(action, xy);
+    idle(0);
+  }
+
+  /** Sends the touch event without letting the app act on what it posts. */
+  void send(int action, float... xy) {
     int count = xy.length / 2;
     MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
     MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
@@ -122,7 +128,6 @@ public abstract class HostTest {
     MotionEvent event = MotionEvent.obtain(now, now, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     activity.tunerView.dispatchTouchEvent(event);
     event.recycle();
-    idle(0);
   }
 
   /** The second finger's action for a two-finger event. */

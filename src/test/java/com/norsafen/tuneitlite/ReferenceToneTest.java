@@ -62,17 +62,23 @@ public class ReferenceToneTest extends HostTest {
     detect(60);                                // and analysis is awake again
   }
 
-  @Test
-  public void aStringRowPlaysItsStringAndWithRefcontASecondTouchStops() {
+  /** Starts guitar tuning on Automatic and gives the middle of the dial's row for the string. */
+  private float[] stringRow(int string, boolean refcont) {
     level = 0;
     stored().edit()
-        .putInt("TngIdx", 1).putInt("TngStepIdx", 6).putBoolean("refcont", true).commit();
+        .putInt("TngIdx", 1).putInt("TngStepIdx", 6).putBoolean("refcont", refcont).commit();
     start();
     draw();
     Object dial = activity.tunerView.dial;
-    float x = ((int) Peek.field(dial, "leftX") + (int) Peek.field(dial, "rightEdge")) / 2f;
-    float y = (int) Peek.field(activity.tunerView, "dialTop") + (int) Peek.field(dial, "topMargin")
-        + 1.5f * (int) Peek.field(dial, "rowHeight");     // the second row: A2
+    return new float[] {((int) Peek.field(dial, "leftX") + (int) Peek.field(dial, "rightEdge")) / 2f,
+        (int) Peek.field(activity.tunerView, "dialTop") + (int) Peek.field(dial, "topMargin")
+            + (string + 0.5f) * (int) Peek.field(dial, "rowHeight")};
+  }
+
+  @Test
+  public void aStringRowPlaysItsStringAndWithRefcontASecondTouchStops() {
+    float[] row = stringRow(1, true);                     // the second row: A2
+    float x = row[0], y = row[1];
     touch(MotionEvent.ACTION_DOWN, x, y);
     touch(MotionEvent.ACTION_UP, x, y);
     assertEquals(110, playedFrequency(), 0.5);
@@ -84,6 +90,16 @@ public class ReferenceToneTest extends HostTest {
     touch(MotionEvent.ACTION_DOWN, x, y);
     touch(MotionEvent.ACTION_UP, x, y);
     await(() -> !activity.sleeping);
+    assertFalse(activity.sleeping);
+  }
+
+  @Test
+  public void theFirstStringReleasedBeforeItsToneStartsPlaysNothing() {
+    float[] row = stringRow(0, false);                    // E2
+    send(MotionEvent.ACTION_DOWN, row);
+    send(MotionEvent.ACTION_UP, row);
+    idle(300);
+    assertTrue(Speaker.played.isEmpty());
     assertFalse(activity.sleeping);
   }
 

@@ -2,6 +2,7 @@ package com.norsafen.tuneitlite;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -11,10 +12,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
+import android.media.AudioRecord;
+import android.os.Message;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -75,5 +81,30 @@ public class StartTest extends HostTest {
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
     assertAsked();
     assertTrue(activity.waitingPermission);
+  }
+
+  /** A microphone that no rate can open. */
+  @Implements(AudioRecord.class)
+  public static class NoMicrophone {
+    @Implementation
+    protected static int native_get_min_buff_size(int rate, int channels, int format) {
+      return AudioRecord.ERROR_BAD_VALUE;
+    }
+  }
+
+  @Test
+  @Config(shadows = NoMicrophone.class)
+  public void aMicrophoneThatCannotBeOpenedIsReported() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MIC);
+    controller = Robolectric.buildActivity(TuneitliteActivity.class).setup();
+    activity = controller.get();
+    await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    assertEquals("Audio problem", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    assertFalse(activity.audioOk);
+  }
+
+  @Test
+  public void aMessageForAnActivityThatIsGoneIsDropped() {
+    new UiHandler(null).handleMessage(Message.obtain(null, 10));
   }
 }
