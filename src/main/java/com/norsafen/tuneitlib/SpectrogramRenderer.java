@@ -705,7 +705,6 @@ public final class SpectrogramRenderer {
                 while (binEnd - firstBin < binX.length && binX[binEnd - firstBin] <= intX) {
                     sum += Math.max(minDb - 1, spectrum[binEnd]);
                     binEnd++;
-                    if ((binEnd - firstBin) >= binX.length) break;
                 }
 
                 int average = (int) (sum / (binEnd - binStart));
