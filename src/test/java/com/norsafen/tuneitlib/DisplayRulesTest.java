@@ -40,17 +40,27 @@ public class DisplayRulesTest {
     }
   }
 
+  /** A spectrum of 70 to 1600 Hz at 11025 Hz, drawn with the given settings. */
+  private static SpectrogramRenderer spectrumView(TunerSettings settings) {
+    PitchDetector2 detector = new PitchDetector2(2048, (short) 12, 11025, -54, true, true, 70, 1600,
+        settings);
+    return new SpectrogramRenderer(600, 800, detector, settings, new Temperament(), 1f);
+  }
+
+  /** A flat spectrum at -20 dB. */
+  private static float[] flat() {
+    float[] spectrum = new float[1025];
+    Arrays.fill(spectrum, -20);
+    return spectrum;
+  }
+
   @Test
   public void everyRowOfATallSpectrumHasAColour() {
     TunerSettings settings = new TunerSettings();
     settings.sustain3D = 20;               // a row per pixel: more than 100 rows
-    PitchDetector2 detector = new PitchDetector2(2048, (short) 12, 11025, -54, true, true, 70, 1600,
-        settings);
-    SpectrogramRenderer view =
-        new SpectrogramRenderer(600, 800, detector, settings, new Temperament(), 1f);
+    SpectrogramRenderer view = spectrumView(settings);
     assertTrue(view.rowCount > 100);
-    float[] spectrum = new float[1025];
-    Arrays.fill(spectrum, -20);
+    float[] spectrum = flat();
     for (int i = 0; i < view.rowCount; i++) view.updateSpectrum(spectrum);
     for (int pixel : view.pixels) assertTrue(pixel != 0);
   }
@@ -60,13 +70,8 @@ public class DisplayRulesTest {
     TunerSettings settings = new TunerSettings();
     settings.spareIntY = 1;                // a window of several pixels around each bin
     settings.spFreqScaling = true;         // where the last bin lies left of the right edge
-    PitchDetector2 detector = new PitchDetector2(2048, (short) 12, 11025, -54, true, true, 70, 1600,
-        settings);
-    SpectrogramRenderer view =
-        new SpectrogramRenderer(600, 800, detector, settings, new Temperament(), 1f);
-    float[] spectrum = new float[1025];
-    Arrays.fill(spectrum, -20);
-    view.updateSpectrum(spectrum);
+    SpectrogramRenderer view = spectrumView(settings);
+    view.updateSpectrum(flat());
     assertTrue(view.columnHeights[view.binX[view.binX.length - 1] - view.plotLeft] > 0);  // the last bin
   }
 }
