@@ -3,13 +3,14 @@ package com.norsafen.tuneitlite;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioRecord;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ArrayAdapter;
@@ -556,17 +557,17 @@ public class TuneitliteActivity extends Activity {
     // The rationale dialog's OK button calls back here with explain false, so the rationale is not
     // shown in a loop.
     if (explain) {
-      if (android.support.v4.app.a.a(TuneitliteActivity.this, Manifest.permission.RECORD_AUDIO)) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(TuneitliteActivity.this, Manifest.permission.RECORD_AUDIO)) {
         showPermissionRationale();
         return;
       }
-      android.support.v4.app.a.a(TuneitliteActivity.this,
-          new String[]{Manifest.permission.RECORD_AUDIO});
+      ActivityCompat.requestPermissions(TuneitliteActivity.this,
+          new String[]{Manifest.permission.RECORD_AUDIO}, 1);
       return;
     }
     // no need to explain it, just make the request
-    android.support.v4.app.a.a(TuneitliteActivity.this,
-        new String[]{Manifest.permission.RECORD_AUDIO});
+    ActivityCompat.requestPermissions(TuneitliteActivity.this,
+        new String[]{Manifest.permission.RECORD_AUDIO}, 1);
   }
 
 
@@ -689,7 +690,7 @@ public class TuneitliteActivity extends Activity {
     super.onStart();
     lifecycleState = LifecycleState.STARTED;
     waitingPermission = false;
-    if( android.support.v4.app.a.a((Context) this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+    if( ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
       // Set before the request so onPause and onResume skip saving and rebinding until the result
       // arrives.
       waitingPermission = true;
