@@ -1,9 +1,6 @@
 package com.norsafen.tuneitlite;
 
 import android.os.AsyncTask;
-import android.widget.TextView;
-
-import com.norsafen.tuneitlib.Temperament;
 
 /**
 * Async Task to process audio: Audio is polled for input 
@@ -57,9 +54,7 @@ final class AudioTask extends AsyncTask {
     if( activity.listening ) {
       // The status line is shown once per start, from the fifth frame on.
       if( activity.frameCount >= 5 && !activity.hasShownStatus ) {
-        TextView info = activity.infoText;
-        Temperament ptmp = activity.noteTable;
-        info.setText(ptmp.tempNames[activity.prefs.temperamentIndex]
+        activity.infoText.setText(activity.noteTable.tempNames[activity.prefs.temperamentIndex]
             +"   A="+activity.prefs.pitch+"Hz     ");
         activity.hasShownStatus = true;
         needsRefresh = true;

@@ -83,9 +83,9 @@ public class TuneitliteActivity extends Activity {
   int errorCode, detectedNote, detectedStep;
   private int sampleRate, frameSize;
   int harmonicCount;
-  int[] harmonicBins;
-  float[] harmonicAmps, harmonicLevels;
-  int[] harmonicIndex;
+  int[] harmonicNotes;
+  float[] harmonicFreqs, harmonicCents;
+  int[] harmonicPeaks;
   short[] sampleBuf;
   private short[] prevSamples;
   int stepIndex, noteIndex;
@@ -102,10 +102,10 @@ public class TuneitliteActivity extends Activity {
   public TuneitliteActivity() {
     // Size of all four harmonic arrays, which are allocated from it.
     harmonicCount = 8;
-    harmonicBins = new int[harmonicCount];
-    harmonicAmps = new float[harmonicCount];
-    harmonicLevels = new float[harmonicCount];
-    harmonicIndex = new int[harmonicCount];
+    harmonicNotes = new int[harmonicCount];
+    harmonicFreqs = new float[harmonicCount];
+    harmonicCents = new float[harmonicCount];
+    harmonicPeaks = new int[harmonicCount];
     prefs = new TunerSettings();
     minFreq = 70;
     maxFreq = 1600;
@@ -360,7 +360,7 @@ public class TuneitliteActivity extends Activity {
     short max = audioSource.maxSample;
     // The step spinner may change autoStep on the UI thread, so both passes use one reading.
     boolean auto = autoStep;
-    if( Boolean.valueOf(false) ) {     // synthetic test signal, switched off
+    if( false ) {     // synthetic test signal, switched off
       long tot = 100;
       long fc = (frameCount+1)%tot;
       for( int i = 0; i < frameSize; i++ ) {
@@ -382,7 +382,6 @@ public class TuneitliteActivity extends Activity {
     centsOff = -1.0f;
     detectedPitch = -1.0f;
     stepPitch = 0.0f;
-    Boolean.valueOf(false);
     stepIndex = -1;                  // no step yet
     Boolean needLimit = false;
     float rawCents;                  // -1 means no pitch found
@@ -391,7 +390,6 @@ public class TuneitliteActivity extends Activity {
     if( signalSpan >= prefs.amplitudeLimit ) {
       analyzer.computeSpectrum(sampleBuf);   
       int r = analyzer.fftSize;
-      Boolean.valueOf(false);
       // A negative result means no estimate; the harmonic-peak search is the fallback.
       float pitchHz = analyzer.estimateFundamental();
       if( pitchHz < 0.0f )     // failed?  bring in spectral estimate  
@@ -409,13 +407,11 @@ public class TuneitliteActivity extends Activity {
             float f = ((int)stepPitch / j) * 0.5f;
             f1 = (int)(stepPitch - f);
             f2 = (int)(stepPitch + f);
-            if( j > 1 ) Boolean.valueOf(true);
           }
           needLimit = true;
         }
         else stepPitch = pitchHz;
         analyzer.applyBandpass(stepPitch, f1, f2, r, sampleBuf, prevSamples);
-        Math.min(stepPitch / 10000.0f + 0.15f, 0.4f);
         // Lags are periods in samples, so the low frequency limit gives the longer lag. For
         // example, at 44100: 44100/70 = 630 and 44100/1600 = 27.
         int lagMin = (int)(scaledRate/minFreq);       // low cut
@@ -449,11 +445,10 @@ public class TuneitliteActivity extends Activity {
             stepPitch = noteTable.getFreq(stepIndex);
             analyzer.computeStretchedPitch(sampleBuf, frameSize, scaledRate, 
                 stepPitch/j, signalSpan, harmonicCount, j, 
-                (j == 1)? Boolean.valueOf(true): Boolean.valueOf(false),
-                    pitchDetector, noteTable, harmonicBins, harmonicAmps, 
-                    harmonicLevels, harmonicIndex );
-            cents = harmonicLevels[j-1];
-            Boolean.valueOf(true);
+                j == 1,
+                    pitchDetector, noteTable, harmonicNotes, harmonicFreqs, 
+                    harmonicCents, harmonicPeaks );
+            cents = harmonicCents[j-1];
           }
           if( cents > 0.0f ) {
             // Offset is measured from the target step, not from the nearest semitone.

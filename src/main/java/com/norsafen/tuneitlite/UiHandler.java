@@ -12,18 +12,18 @@ import java.lang.ref.WeakReference;
 final class UiHandler extends Handler {
 
   /** Create a weak reference to the surrounding activity. */
-    private final WeakReference activityRef;
+    private final WeakReference<TuneitliteActivity> activityRef;
 
     /**
      * A weak reference, so queued messages do not keep a finished activity in memory.
      */
-    UiHandler (TuneitliteActivity activity) { this.activityRef = new WeakReference(activity); }
+    UiHandler (TuneitliteActivity activity) { this.activityRef = new WeakReference<>(activity); }
 
     /** Process GUI Message for activity. */
     @Override
 	  public final void handleMessage(Message msg) {
 	    int type = msg.what;
-	    TuneitliteActivity activity = (TuneitliteActivity)activityRef.get();
+	    TuneitliteActivity activity = activityRef.get();
 	    if (activity == null) return;      // finished and collected
 	    switch(type) {
 	    	  // Full (re)start: wake, clear the stop reason, then reconfigure, which starts
