@@ -31,7 +31,7 @@ public final class PitchDetector {
                                    float expectedFreq, Boolean useExpected, float freqDrop) {
         // Example: length 4096 gives quarterLength 1024. With maxLagSamples 800, threshold = 1.95
         // - 1024 / 800 = 0.67.
-        int quarterLength = (int) (length * 0.25F * 1.0F);
+        int quarterLength = (int) (length * 0.25F);
         float qualityThreshold = quarterLength;
         float threshold = Math.max(1.95F - qualityThreshold / maxLagSamples, 0.0F);
 
@@ -41,14 +41,14 @@ public final class PitchDetector {
         short maxSample = -32000;
         int previousRise = 0;
         int flatSpan = 0;
-        int prevSample = 1;
+        int sampleIndex = 1;
         short previous = samples[0];
 
         // collect the positions of the local extrema
         while (true) {
-            if (prevSample < length) {
+            if (sampleIndex < length) {
                 if (peakCount < maxPeaks) {
-                    short current = samples[prevSample];
+                    short current = samples[sampleIndex];
                     int rise = current - previous;
                     // A plateau is counted so the extremum lands in its middle. Example:
                     // 1,3,5,5,5,2 records index 5 - 1 - 2 / 2 = 3.
@@ -58,7 +58,7 @@ public final class PitchDetector {
                         // Only a change of slope sign records an extremum. Flat steps leave
                         // previousRise unchanged.
                         if (rise < 0 && previousRise > 0 || rise > 0 && previousRise < 0) {
-                            peakIndices[peakCount] = (short) (prevSample - 1 - flatSpan / 2);
+                            peakIndices[peakCount] = (short) (sampleIndex - 1 - flatSpan / 2);
 
                             peakCount++;
 
@@ -71,7 +71,7 @@ public final class PitchDetector {
                         previousRise = rise;
                     }
                     previous = current;
-                    prevSample++;
+                    sampleIndex++;
                     continue;
                 }
             }
@@ -147,22 +147,22 @@ public final class PitchDetector {
             int minLag = 0;
 
             while (idx < peakCount) {
-                short peakValue = peakIndices[idx];
+                short peakPosition = peakIndices[idx];
 
                 switch (method) {
                     case 0:
-                        peakScore = samples[peakValue];
+                        peakScore = samples[peakPosition];
                         break;
                     case 1:
-                        peakScore = -samples[peakValue];
+                        peakScore = -samples[peakPosition];
                         break;
                     case 2:
-                        peakScore = samples[peakValue] - samples[peakIndices[idx - 1]];
+                        peakScore = samples[peakPosition] - samples[peakIndices[idx - 1]];
                         break;
                     case 3:
-                        long totalEnergy = Math.abs(samples[peakValue] - refSample);
-                        totalEnergy += Math.abs(samples[peakValue - offsetPrev2] - refSamplePrev);
-                        totalEnergy += Math.abs(samples[peakValue - offsetPrev3] - refSamplePrev2);
+                        long totalEnergy = Math.abs(samples[peakPosition] - refSample);
+                        totalEnergy += Math.abs(samples[peakPosition - offsetPrev2] - refSamplePrev);
+                        totalEnergy += Math.abs(samples[peakPosition - offsetPrev3] - refSamplePrev2);
                         if (totalEnergy < maxEnergy) {
                             peakScore = maxEnergy - (int) totalEnergy;
                         } else {
@@ -176,7 +176,7 @@ public final class PitchDetector {
                 // An extremum joins the group only if its score is within the tolerance window of
                 // the previous member and its distance fits the lag window.
                 if (peakScore >= minPeak) {
-                    int distance = peakValue - prevOffset;
+                    int distance = peakPosition - prevOffset;
                     if (distance >= minLag || peakScore > maxPeak) {
                         // the spacing no longer fits: close the current group
                         if ((distance > maxLag || distance < minLag) && groupLength > 1) {
@@ -200,7 +200,7 @@ public final class PitchDetector {
                         }
                         groupLength++;
                         if (groupLength == 1)
-                            groupStart = peakValue;
+                            groupStart = peakPosition;
 
                         // Example: score 1000 with freqDrop 0.1 gives tolerance 100, so later
                         // members must score 900..1100.
@@ -219,17 +219,17 @@ public final class PitchDetector {
                             maxLag = Math.min(distance + span, maxLagSamples);
                         }
 
-                        prevOffset = peakValue;
+                        prevOffset = peakPosition;
                     } else {
                         // A rejected extremum leaves groupEnd at the last accepted member.
-                        peakValue = groupEnd;
+                        peakPosition = groupEnd;
                     }
                 } else {
-                    peakValue = groupEnd;
+                    peakPosition = groupEnd;
                 }
                 // A step of 2 keeps to extrema of the same kind.
                 idx += 2;
-                groupEnd = peakValue;
+                groupEnd = peakPosition;
             }
 
             // A group still open at the end needs more than two members, whereas one closed

@@ -133,7 +133,7 @@ public final class PitchDetector2 {
 
 		// Full-scale level minus 12 dB. For 16 bits this is 20*log10(65536) - 12 ≈ 84.3. bitDepth
 		// must stay below 63 for the shift.
-		dbOffset = (float) (20 * Math.log10(1L << this.bitDepth)) - 0.0f - 12.0f;
+		dbOffset = (float) (20 * Math.log10(1L << this.bitDepth)) - 12.0f;
 		// Linear power that converts back to exactly noiseFloor dB after dbOffset is subtracted.
 		// Anything weaker is clamped to noiseFloor.
 		powerFloor = (float) Math.pow(10.0, (this.noiseFloor + dbOffset) / 10);
@@ -179,12 +179,12 @@ public final class PitchDetector2 {
 	}
 
 	public final float computeStretchedPitch(
-			short[] monoBuffer, int bufferSize, float pitchPrev, float pitchValue, int settingsIndex, int upperHarmonic, int fixedHarmonic,
+			short[] monoBuffer, int bufferSize, float scaledRate, float pitchValue, int signalSpan, int upperHarmonic, int fixedHarmonic,
 			Boolean useFixedFactor, PitchDetector pitchDetector, Temperament temperament,
-			int[] outNoteIndex, float[] inHarmFreqArray, float[] inMusicalScaleDiff2IdealsNextHarmArray, int[] inHarmScaledPeakArray) {
+			int[] harmonicNotes, float[] harmonicFreqs, float[] harmonicCents, int[] harmonicPeaks) {
 
         // Read before the loop below overwrites element 0 with sentinels.
-        float basePitch = inMusicalScaleDiff2IdealsNextHarmArray[0];
+        float basePitch = harmonicCents[0];
 
 		float sumVi2 = 0.0f; // Sum of (i+1)^2 - 1
 		float sumViVj = 0.0f; // Sum of cent errors of the harmonics
@@ -199,10 +199,10 @@ public final class PitchDetector2 {
 
 			// Each examined harmonic starts from these "not found" values, so skipped ones report
 			// -1, -9999 and noiseFloor.
-			inHarmFreqArray[i] = -1.0f;
-			inMusicalScaleDiff2IdealsNextHarmArray[i] = -9999.0f;
-			outNoteIndex[i] = -1;
-			inHarmScaledPeakArray[i] = (int) noiseFloor;
+			harmonicFreqs[i] = -1.0f;
+			harmonicCents[i] = -9999.0f;
+			harmonicNotes[i] = -1;
+			harmonicPeaks[i] = (int) noiseFloor;
 
 			float harmonicFreq = pitchValue * (i + 1);
 			if (harmonicFreq > maxFreq || pitchValue < 0.0f) {
@@ -224,10 +224,10 @@ public final class PitchDetector2 {
 
                 // Tie value in spectrum to peak detector...
                 if (peakDetector.peakCount > 0) {
-                    inHarmScaledPeakArray[i] = (int) (peakSamples[peakDetector.peakIndex]/100.0f);
+                    harmonicPeaks[i] = (int) (peakSamples[peakDetector.peakIndex]/100.0f);
                 }
                 else {
-                    inHarmScaledPeakArray[i] = (int) noiseFloor;
+                    harmonicPeaks[i] = (int) noiseFloor;
                 }
 
                 // The fundamental gets its level recorded but is measured only when useFixedFactor
@@ -236,7 +236,7 @@ public final class PitchDetector2 {
                     continue;
                 }
 
-				if (inHarmScaledPeakArray[i] == noiseFloor) {
+				if (harmonicPeaks[i] == noiseFloor) {
 					continue;
 				}
 			}
@@ -252,9 +252,9 @@ public final class PitchDetector2 {
 			float percentMaxError = 0.15f;
 			// The tolerance grows with frequency and is capped at 0.4. At 1 kHz it is 0.25, and it
 			// reaches the cap at 2.5 kHz.
-			float Th = Math.min(harmonicFreq / 10000 + percentMaxError, 0.4f);
-			float pitchOfHarmonic = pitchDetector.estimateFrequency(bufferSize, pcmBuffer, (int) pitchPrev/minFreq, (int) pitchPrev/maxFreq,
-				(pitchPrev/harmonicFreq), true, Th);
+			float tolerance = Math.min(harmonicFreq / 10000 + percentMaxError, 0.4f);
+			float pitchOfHarmonic = pitchDetector.estimateFrequency(bufferSize, pcmBuffer, (int) scaledRate/minFreq, (int) scaledRate/maxFreq,
+				(scaledRate/harmonicFreq), true, tolerance);
 
 			// Compute measured frequency into cents
 			float newCents;
@@ -262,7 +262,7 @@ public final class PitchDetector2 {
 			// Only pitches between 1 Hz and a twentieth of the sample rate count. Anything else
 			// becomes -1.
 			if (pitchOfHarmonic > 1 && pitchOfHarmonic < this.sampleRate / 20.0) {
-				newCents = (float) temperament.freqToCents(pitchPrev / pitchOfHarmonic);
+				newCents = (float) temperament.freqToCents(scaledRate / pitchOfHarmonic);
 			} else {
 				newCents = -1.0f;
 			}
@@ -277,12 +277,12 @@ public final class PitchDetector2 {
 			}
 
 			// The smoother is fed even with -1, so failed measurements still advance its state.
-			float smoothedCents = smooth.smooth(newCents, settingsIndex);
+			float smoothedCents = smooth.smooth(newCents, signalSpan);
 
 			if (newCents > 0) {
 
 				if (fixedHarmonic > 0) {
-					inMusicalScaleDiff2IdealsNextHarmArray[i] = smoothedCents;
+					harmonicCents[i] = smoothedCents;
 					// In fixed-harmonic mode only that harmonic is processed and the result is
 					// returned through the array.
 					return 0.0f;
@@ -316,25 +316,25 @@ public final class PitchDetector2 {
 				}
 
 				if (settings.inharmonic) {
-					outNoteIndex[i] = temperament.noteIndexFor(harmonicFreq);
+					harmonicNotes[i] = temperament.noteIndexFor(harmonicFreq);
 					if (i == 0) {
-						inMusicalScaleDiff2IdealsNextHarmArray[0] = centsOffset;
+						harmonicCents[0] = centsOffset;
 						basePitch = centsOffset;
 					} else {
-						inMusicalScaleDiff2IdealsNextHarmArray[i] = error2Ideal + basePitch;
+						harmonicCents[i] = error2Ideal + basePitch;
 					}
 				} else {
-					inMusicalScaleDiff2IdealsNextHarmArray[i] = centsOffset;
-					outNoteIndex[i] = closestNote;
+					harmonicCents[i] = centsOffset;
+					harmonicNotes[i] = closestNote;
 				}
-				inHarmFreqArray[i] = noteFreq;
+				harmonicFreqs[i] = noteFreq;
 
 				if (i == 0) {
 					pitchValue = noteFreq;
 				}
 			}
 			else {
-				inHarmScaledPeakArray[i] = (int) noiseFloor;
+				harmonicPeaks[i] = (int) noiseFloor;
 			}
 		}
 
@@ -386,16 +386,16 @@ public final class PitchDetector2 {
 		peakBin = 0;
 	}
 
-	public final void applyBandpass(float fundDFTMaxBin, int LPfixedLowBin, int LPfixedHighBin, int loc, short[] snSample, short[] snFiltered) {
+	public final void applyBandpass(float pitchHz, int lowHz, int highHz, int loc, short[] snSample, short[] snFiltered) {
 
 		int minLPBin;
 		int maxLPBin;
 
 		// Both bounds are divided by binWidth, so they are taken in Hz. If either is not positive,
 		// minBin..maxBin is used instead.
-		if (LPfixedLowBin > 0 && LPfixedHighBin > 0) {
-			minLPBin = (int) (LPfixedLowBin / binWidth);
-			maxLPBin = (int) (LPfixedHighBin / binWidth);
+		if (lowHz > 0 && highHz > 0) {
+			minLPBin = (int) (lowHz / binWidth);
+			maxLPBin = (int) (highHz / binWidth);
 		} else {
 			minLPBin = minBin;
 			maxLPBin = maxBin;
@@ -456,10 +456,10 @@ public final class PitchDetector2 {
 			}
 		}
 
-		int lowBin = (int) (fundDFTMaxBin * 1.5 / binWidth);
-		int highBin = (int) (fundDFTMaxBin * 6 / binWidth);
+		int lowBin = (int) (pitchHz * 1.5 / binWidth);
+		int highBin = (int) (pitchHz * 6 / binWidth);
 
-		int attLowBin = (int) (fundDFTMaxBin / binWidth);
+		int attLowBin = (int) (pitchHz / binWidth);
 
 		int attenuationStart = (int) Math.min(minLPBin * 1.2, attLowBin);
 		int attenuationDrop = (int) Math.max(maxLPBin * 0.7, attLowBin);
@@ -467,7 +467,7 @@ public final class PitchDetector2 {
 		// With fixed bounds the gain rises from 0 at minLPBin to 1 at the centre bin, then stays 1
 		// up to maxLPBin. For example, 220 Hz with bounds 165..275 Hz and 10.77 Hz bins gives bins
 		// 15..19 at 0..0.8, 1 for bins 20..25, and 0 elsewhere.
-		if (LPfixedLowBin > 0 && LPfixedHighBin > 0) {
+		if (lowHz > 0 && highHz > 0) {
 			// Pass just what is between provided band limits
 			highBin = maxLPBin + 1;
 			attenuationStart = attLowBin;
@@ -489,37 +489,37 @@ public final class PitchDetector2 {
 		float lowBin2LowBin = 1.0f / (attenuationStart - minLPBin);
 		float highBin2HighBin = 1.0f / (maxLPBin - attenuationDrop);
 		float sizePlateau = 1.0f / plateauSize;
-		// The most recently set zzz value
-		float prevzzz = 1.0f;
+		// The most recently set gain value
+		float prevGain = 1.0f;
 
 		for (i = 2; i <= N2; i++) {
-			float zzz;
+			float gain;
 			if (i >= minLPBin && i <= maxLPBin) {
 				if (i < attenuationStart) {
 					// Rising slope at the low band edge
-					zzz = (i - minLPBin) * lowBin2LowBin;
+					gain = (i - minLPBin) * lowBin2LowBin;
 				} else if (i < attLowBin) {
-					zzz = 1.0f;
+					gain = 1.0f;
 				} else if (i > attenuationDrop) {
 					// Falling slope at the high band edge
-					zzz = prevzzz - (i - attenuationDrop) * highBin2HighBin * prevzzz;
+					gain = prevGain - (i - attenuationDrop) * highBin2HighBin * prevGain;
 				} else {
 					if (i < lowBin) {
-						zzz = 1.0f;
+						gain = 1.0f;
 					} else if (i <= highBin) {
-						zzz = (float) (1.0 - (i - lowBin) * sizePlateau * (1.0 - lo));
+						gain = (float) (1.0 - (i - lowBin) * sizePlateau * (1.0 - lo));
 					} else {
-						zzz = lo;
+						gain = lo;
 					}
-					prevzzz = zzz;
+					prevGain = gain;
 				}
 			} else {
-				zzz = 0;
+				gain = 0;
 			}
 
 			// The real and imaginary parts get the same gain, so the phase is kept.
-			scratchBuffer[((i * 2) - 1)] *= zzz;
-			scratchBuffer[((i * 2))] *= zzz;
+			scratchBuffer[((i * 2) - 1)] *= gain;
+			scratchBuffer[((i * 2))] *= gain;
 		}
 
 		// Perform inverse FFT
@@ -533,11 +533,11 @@ public final class PitchDetector2 {
 		}
 	}
 
-	public final void computeSpectrum(short _snSampleData[]) {
+	public final void computeSpectrum(short samples[]) {
 		int i, j;
-		// _snSampleData must hold at least fftSize samples.
+		// samples must hold at least fftSize samples.
 		for (i = 0; i < fftSize; i++) {
-			short sample = _snSampleData[i];
+			short sample = samples[i];
 			if (useHannWindow == false) {
 				this.spectrum[i + 1] = sample;
 			} else {
@@ -626,33 +626,33 @@ public final class PitchDetector2 {
 
 		// Only the first quarter of the lags is searched.
 		this.peakDetector.detect(false, this.autocorrBuffer, fftSize / 4, this.peakIndices);
-		int fundamentalIndex = this.peakDetector.peakCount;
-		int bins = this.peakDetector.peakIndex;
-		if (fundamentalIndex <= 0 || (this.autocorrBuffer[bins] <= 1)) {
+		int peakCount = this.peakDetector.peakCount;
+		int mainPeak = this.peakDetector.peakIndex;
+		if (peakCount <= 0 || (this.autocorrBuffer[mainPeak] <= 1)) {
 			// Can't contain a periodic signal - must be all white noise
 			return -1;
 		}
 		// We search for peaks exceeding 80% of primary peak in size
-		int limit = (int) (0.80f * this.autocorrBuffer[bins]);
+		int limit = (int) (0.80f * this.autocorrBuffer[mainPeak]);
 		int found = 0;
 		short lastPeak = 0;
 		short firstPeak = -1;
 		// Later peaks must land within 1 lag of lastPeak + firstPeak. For example, after peaks at
 		// 100 and 200 the next must be at 299..301.
-		for (j = 0; j < fundamentalIndex; j++) {
+		for (j = 0; j < peakCount; j++) {
 			short peak = this.peakIndices[j];
 			if (this.autocorrBuffer[peak] >= limit) {
 				boolean accept;
 				if (found == 0) {
 					// First peak must divide the primary peak position (almost) evenly
-					float multiple = (float) bins / peak;
+					float multiple = (float) mainPeak / peak;
 					// Accepted if the ratio is within 10% of a whole multiple, or the absolute
 					// miss is at most half that multiple (rounded up).
 					i = (int) Math.floor(multiple + 0.5);
 					if (i != 0) {
 						int j2 = i / 2 + i % 2;
 						if (!(Math.abs((i - multiple) / i) < 0.1f)
-								&& Math.abs(peak * i - bins) > j2) {
+								&& Math.abs(peak * i - mainPeak) > j2) {
 							i = -1;
 						}
 					} else {
@@ -673,7 +673,7 @@ public final class PitchDetector2 {
 			// Stops once a gap larger than the first spacing appears, or the search has passed the
 			// primary peak and a minimum lag scaled to the sample rate.
 			if (found > 0 && peak > lastPeak + firstPeak
-					|| peak >= bins && peak > this.sampleRate / 11025.0f * 20.0f) {
+					|| peak >= mainPeak && peak > this.sampleRate / 11025.0f * 20.0f) {
 				break;
 			}
 		}
@@ -825,8 +825,8 @@ public final class PitchDetector2 {
 					hi = baseBin;
 					lo = bin;
 				}
-				float decimalError = hi / lo;
-				int nearest = (int) Math.floor(decimalError + 0.5);
+				float ratio = hi / lo;
+				int nearest = (int) Math.floor(ratio + 0.5);
 				int bestNum = 0;
 				int bestDen = 0;
 				float error = 9999.0f;
@@ -838,13 +838,13 @@ public final class PitchDetector2 {
 					for (int den = startDen; den <= num && den <= 3; den++) {
 						float target = (float) num / den;
 						// raw error = target - actual
-						float newError = Math.abs(decimalError - target);
+						float newError = Math.abs(ratio - target);
 						if (newError < error - 0.0001 && newError / nearest < percentTolerance) {
 							bestDen = den;
 							error = newError;
 							bestNum = num;
 						}
-						if (decimalError > target) {
+						if (ratio > target) {
 							startDen = den;
 							break;
 						}

@@ -8,7 +8,7 @@ public final class PitchSmoother {
     float[] history = new float[10];
     int[] weights = {10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
 
-    int lastSample;
+    int lastSpan;
     float smoothed;
     float confidence;
     short windowSize; // Number of history slots in use
@@ -26,22 +26,22 @@ public final class PitchSmoother {
     }
 
     /**
-     * Pitches are in semitones. resolution is compared with the previous call's value: more than
+     * Pitches are in semitones. signalSpan is compared with the previous call's value: more than
      * 1.5× resets stability, and under 0.2× rejects the reading. Any rejected reading returns -1.
      */
-    public final float smooth(float rawPitch, int resolution) {
+    public final float smooth(float rawPitch, int signalSpan) {
         float jumpSize = 0.0f;
         float newPitch = rawPitch;
 
-        // Reset stability if resolution rose sharply, drop the reading if it fell sharply
-        if (resolution > 1.5 * lastSample) {
+        // Reset stability if signalSpan rose sharply, drop the reading if it fell sharply
+        if (signalSpan > 1.5 * lastSpan) {
             stableCount = 0;
         }
-        if (resolution < 0.2 * lastSample) {
+        if (signalSpan < 0.2 * lastSpan) {
             newPitch = -1.0f;
         }
 
-        lastSample = resolution;
+        lastSpan = signalSpan;
 
         if (newPitch >= 0.0f) {
             if (smoothed > 0.0f && stableCount > 0) {
@@ -74,7 +74,7 @@ public final class PitchSmoother {
                 for (i = 0; i < windowSize; i++) {
                     float sample = history[(writeIndex + i) % windowSize];
                     if (sample > 0) {
-                        sum += (double) (sample * (float) weights[i]);
+                        sum += sample * weights[i];
                         totalWeight += weights[i];
                     }
                 }
@@ -116,7 +116,7 @@ public final class PitchSmoother {
         smoothed = -1.0f;
         missCount = 0;
         stableCount = 0;
-        lastSample = 0;
+        lastSpan = 0;
         for (short i = 0; i < windowSize; i++) {
             history[i] = -1.0f;
         }
