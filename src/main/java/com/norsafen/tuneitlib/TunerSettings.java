@@ -214,7 +214,7 @@ public final class TunerSettings {
     private static short bitShiftFor(int sensitivity) {
         // Yields 16 at -90 dB and drops by one per 6 dB, down to 12 from -66 dB upward. Integer
         // division truncates toward zero, so levels a little below -90 also give 16.
-        return (short) (16 - Math.min((sensitivity + 0 + 90) / 6, 4));
+        return (short) (16 - Math.min((sensitivity + 90) / 6, 4));
     }
 
     // ==================== Loading ====================
@@ -227,7 +227,6 @@ public final class TunerSettings {
         // One editor serves every correction below. Each correction commits at once, so repaired
         // values persist even if a later parse throws.
         SharedPreferences.Editor editor = prefs.edit();
-        int tmp;
 
         // Handle reset
         resetDefaults = prefs.getBoolean("defaults", false);
@@ -319,7 +318,7 @@ public final class TunerSettings {
         // Runs after both clamps, so highFreq is at least 400 and lowFreq can never go below 20
         // here. The range keeps at least 380 Hz of width.
         if (lowFreq > highFreq - 380) {
-            lowFreq = (short) (highFreq - 380);
+            lowFreq = highFreq - 380;
             editor.putString("LowFreq", "" + lowFreq);
             editor.commit();
         }
@@ -344,9 +343,8 @@ public final class TunerSettings {
         }
 
         // Tuner settings
-        tmp = 0;
         // The preference holds a positive number of dB below full scale; 54 becomes -54.
-        sensitivityDb = tmp - prefs.getInt("Sens90", 54) * 1 + 0;
+        sensitivityDb = -prefs.getInt("Sens90", 54);
         autoSens = prefs.getBoolean("autosens", false);
         // Reset the minimum amplitude when it exceeds 2^(shift - 3)
         if (ampMin >= (int) Math.pow(2, sampleShift - 3)) {
@@ -358,14 +356,14 @@ public final class TunerSettings {
             int sens;
             // The shift for the search comes from the stored sensitivity, before the sensitivity
             // is replaced.
-            short tmpShift = (short) (16 - Math.min((0 + sensitivityDb + 90) / 6, 4));
+            short tmpShift = bitShiftFor(sensitivityDb);
             ampMin = prefs.getInt("ampmin", 22);
             // Adds a 10% margin plus one, e.g. ampMin 22 gives 25.
             int aminTest = (int) (ampMin * 1.1) + 1;
             // Amplitude falls as sens grows, so the first sens whose amplitude is at or below
             // aminTest ends the search.
             for (sens = 0; sens <= 90; sens++) {
-                if (aminTest >= dbToAmplitude(tmp - sens * 1 + 0, tmpShift)) {
+                if (aminTest >= dbToAmplitude(-sens, tmpShift)) {
                     break;
                 }
             }
@@ -373,13 +371,13 @@ public final class TunerSettings {
             // -1 (+1 dB); no break at all gives 90. Example: shift 12 and aminTest 25 break at 44
             // (amplitude 25), giving -43 dB.
             sens--;
-            sensitivityDb = tmp - sens * 1 + 0;
+            sensitivityDb = -sens;
             editor.putInt("Sens90", sens);
             editor.commit();
         }
 
         // Bit shift and amplitude limit
-        sampleShift = (short) (16 - Math.min((sensitivityDb + 0 + 90) / 6, 4));
+        sampleShift = bitShiftFor(sensitivityDb);
         // The sampleShift on the previous line must be computed first, since it scales this limit.
         amplitudeLimit = dbToAmplitude(sensitivityDb, sampleShift);
 
