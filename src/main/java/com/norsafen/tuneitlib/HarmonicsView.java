@@ -107,16 +107,16 @@ public final class HarmonicsView {
 
         // The extra 1.5 row heights leave room for the title and header. Height 400 with 8 rows
         // gives 400 / 9.5 = 42.
-        rowHeight=(int)((double)canvas_height/(double)(rowCount+1.5));
+        rowHeight=(int)(canvas_height/(rowCount+1.5));
 
         // Check, if we have minimum row Height
         while (rowHeight<=10) {
             rowCount=rowCount-1;
-            rowHeight=(int)((double)canvas_height/(double)(rowCount+1.5));
+            rowHeight=(int)(canvas_height/(rowCount+1.5));
         }
 
         // Center vertically
-        int offset=(int)((double)(canvas_height-((rowCount+1.5)*rowHeight))/2.0);
+        int offset=(int)((canvas_height-((rowCount+1.5)*rowHeight))/2.0);
 
         // Find size of the bars.
         barHeight=(int)(rowHeight-3.0f * displayDensity);
@@ -140,7 +140,7 @@ public final class HarmonicsView {
         int extraSpace = sparewmm * 7; // 7 with boundaries
 
         // Find average char width
-        int charWmm = (int) (((double)(canvas_width - extraSpace))/tuningWidth);
+        int charWmm = (int) ((canvas_width - extraSpace)/tuningWidth);
 
         // Center the columns horizontally
         int tuningColumnx = (canvas_width - (int) (tuningWidth * charWmm) - 5 * sparewmm) / 2;
@@ -259,19 +259,19 @@ public final class HarmonicsView {
             canvas.drawBitmap(dbView.bitmap, dbColumnX, rowY, paint);
             // The values -1 and -99 mark each row as having no previous value.
             prevNote[i]=-1;
-            prevHz[i]=-1*99;
-            prevOctave[i]=-1*99;
+            prevHz[i]=-99;
+            prevOctave[i]=-99;
             prevLevel[i]=-1.0f;
-            prevCents[i]=-1*99;
+            prevCents[i]=-99;
             rowState[i]=0;
-            prevStrobe[i]=-1*99;
+            prevStrobe[i]=-99;
             prevStrength[i]=-1.0f;
             rowColor[i]=colorMode;
-            prevHarmonic[i]=-1*99;
+            prevHarmonic[i]=-99;
             // offsetCents needs at least rowCount entries.
             targetValues[i]=tuningData.offsetCents[i];
         }
-        prevIndex=-1*99;
+        prevIndex=-99;
         prevRowIndex=-1;
         maxCents=99;
         lastReading=-999;

@@ -27,7 +27,7 @@ public final class TunerMeter {
     int height;
     int keyWidth;
     Boolean highPrecision;
-    int precsionScale;
+    int precisionScale;
     int margin;
     int gridTop;
     int gridLeft;
@@ -59,11 +59,11 @@ public final class TunerMeter {
     int stepCount;
     Boolean forceRedraw;
     int prevState;
-    float pitchCents;
+    float pitchHz;
     int displayedCents;
     int prevDisplayedCents;
-    float deviationHz;
-    int prevLevelStep;
+    float deviationCents;
+    int prevFreqStep;
     int prevNote;
     int noteIndex;
     float lastDeviation;
@@ -85,7 +85,7 @@ public final class TunerMeter {
         highPrecision=highRes;
         // With high precision, displayedCents counts tenths of a cent and the frequency shows two
         // decimals.
-        if (highPrecision) precsionScale=10; else precsionScale=1;
+        if (highPrecision) precisionScale=10; else precisionScale=1;
 
         // wideLayout is true when width is at most 2.5 × height. A 500 × 200 canvas gives true;
         // 600 × 200 gives false.
@@ -143,10 +143,7 @@ public final class TunerMeter {
             freqRight = centerX + 5 * keyWidth;
             freqTop = noteTop;
             freqBottom = noteBottom;
-            if (highPrecision)
-                centsLeft=centerX-keyWidth;
-            else
-                centsLeft=centerX-keyWidth;
+            centsLeft=centerX-keyWidth;
             centsRight=centerX+keyWidth;
             centsTop=noteTop;
             centsBottom=noteBottom;
@@ -257,15 +254,15 @@ public final class TunerMeter {
 
 
         // These start values differ from the first call's values. With note -1 the note box is
-        // cleared, levelCents is -10 (or -100) against -99, and displayedCents is 0 against -99,
+        // cleared, freqStep is -10 (or -100) against -99, and displayedCents is 0 against -99,
         // so the call below draws every box blank.
         prevState=0;
-        prevLevelStep=-1*99;
-        pitchCents=-1.0f;
+        prevFreqStep=-99;
+        pitchHz=-1.0f;
         displayedCents=0;
-        prevDisplayedCents=-1*99;
-        deviationHz=-1.0f;
-        prevNote=-1*99;
+        prevDisplayedCents=-99;
+        deviationCents=-1.0f;
+        prevNote=-99;
         noteIndex=-1;
         lastDeviation=0.0f;
         currentLabel="";
@@ -285,14 +282,14 @@ public final class TunerMeter {
         if (!forceRedraw){
 
             noteIndex=note;
-            pitchCents = hz;
-            deviationHz = cents;
+            pitchHz = hz;
+            deviationCents = cents;
 
             // Redraw note name and octave only when the note changes.
             if (noteIndex != prevNote) {
                 prevNote = noteIndex;
                 // A new note also redraws its cents, as the set-up does.
-                prevDisplayedCents=-1*99;
+                prevDisplayedCents=-99;
                 // repaint 0 uses red; any other value uses the second colour.
                 if (repaint==0){
                     noteName.textColor = Color.RED;
@@ -317,15 +314,15 @@ public final class TunerMeter {
             }
             // Truncated to the displayed step of 0.1 Hz, or 0.01 Hz with high precision. 440.06
             // and 440.09 both give 4400, so the box is not redrawn.
-            int levelCents = (int)(pitchCents * (precsionScale*10));
-            if (levelCents != prevLevelStep) {
-                prevLevelStep = levelCents;
+            int freqStep = (int)(pitchHz * (precisionScale*10));
+            if (freqStep != prevFreqStep) {
+                prevFreqStep = freqStep;
                 freqText.drawText("");
                 if (noteIndex >= 0) {
                     if (highPrecision) {
-                        freqText.drawText(String.format(Locale.US,"%.2f",pitchCents));
+                        freqText.drawText(String.format(Locale.US,"%.2f",pitchHz));
                     } else {
-                        freqText.drawText(String.format(Locale.US,"%.1f",pitchCents));
+                        freqText.drawText(String.format(Locale.US,"%.1f",pitchHz));
                     }
                 }
                 canvas.drawBitmap(freqText.bitmap, freqLeft, freqTop, paint);
@@ -333,30 +330,30 @@ public final class TunerMeter {
             }
             // Adding or subtracting 0.5 before truncating rounds half away from zero. Zero takes
             // the negative branch and stays 0.
-            float mHz = deviationHz;
+            float roundedCents = deviationCents;
             if (highPrecision){
-                if (deviationHz > 0) {
-                    displayedCents=(int)(1000.0f*mHz+(float)0.5);
-                    mHz=(float)((double)(displayedCents)*((double)0.001));
+                if (deviationCents > 0) {
+                    displayedCents=(int)(1000.0f*roundedCents+0.5f);
+                    roundedCents=(float)(displayedCents*0.001);
                 }else {
-                    displayedCents=(int)(1000.0f*mHz-(float)0.5);
-                    mHz=(float)((double)(displayedCents)*((double)0.001));
+                    displayedCents=(int)(1000.0f*roundedCents-0.5f);
+                    roundedCents=(float)(displayedCents*0.001);
                 }
                 // Thousandths become tenths of a cent: 0.2374 rounds to 0.237, then 237, shown as
                 // +23.7.
-                displayedCents=(int)(mHz*100.f*precsionScale);
+                displayedCents=(int)(roundedCents*100.f*precisionScale);
             }
             else {
-                if (deviationHz > 0) {
-                    displayedCents=(int)(100.0f*mHz+(float)0.5);
-                    mHz=(float)((double)(displayedCents)*(double)0.01);
+                if (deviationCents > 0) {
+                    displayedCents=(int)(100.0f*roundedCents+0.5f);
+                    roundedCents=(float)(displayedCents*0.01);
                 }else {
-                    displayedCents=(int)(100.0f*mHz-(float)0.5);
-                    mHz=(float)((double)(displayedCents)*(double)0.01);
+                    displayedCents=(int)(100.0f*roundedCents-0.5f);
+                    roundedCents=(float)(displayedCents*0.01);
                 }
                 // The factor 100.1 keeps a value like 0.24 from landing just under 24 after the
                 // float multiply. 0.24 × 100.1 = 24.02, which gives 24.
-                displayedCents=(int)(mHz*100.1f);
+                displayedCents=(int)(roundedCents*100.1f);
             }
 
 
@@ -377,7 +374,7 @@ public final class TunerMeter {
                 if (strobeMode == 0) {
                     // The needle gets the rounded value in hundreds of cents. 24 gives 0.24, and
                     // 237 tenths gives 0.237.
-                    needleView.setLevel((float)(displayedCents/(precsionScale*100.0)));
+                    needleView.setLevel((float)(displayedCents/(precisionScale*100.0)));
                     canvas.drawBitmap(needleView.bitmap,gridLeft,gridTop,paint);
                 }
                 updated = true;
@@ -388,9 +385,9 @@ public final class TunerMeter {
             // Scrolls only when noteIndex is 0 or above and the offset is within ±50 cents; otherwise
             // the strobe runs its own frame animation. With forceMeters set, the values from the
             // previous call are used.
-            if  ((noteIndex>=0)&&(Math.abs(deviationHz)<=0.5f)) {
+            if  ((noteIndex>=0)&&(Math.abs(deviationCents)<=0.5f)) {
                 SpectrumBitmap strobe = strobeView;
-                float level = (float)(displayedCents/(precsionScale*100.0));
+                float level = (float)(displayedCents/(precisionScale*100.0));
                 strobe.drawBars(level);
                 // Scroll speed grows with the offset, direction follows its sign
                 float magnitude = Math.abs(100.0f * level);
