@@ -35,7 +35,7 @@ public final class KeyboardView {
     /**
      * Entries of 1 are drawn as white keys and 0 as black keys.
      */
-    int[] isBlackKey = {1, 0, 1, 0, 1, 1, 0, 1, 0, 1, 0, 1};
+    int[] isWhiteKey = {1, 0, 1, 0, 1, 1, 0, 1, 0, 1, 0, 1};
 
     int[] majorSteps = {0, 2, 4, 5, 7, 9, 11};
     int[] accidentalShift = {1, 0, -1, 1, 0, 0, -1};
@@ -77,7 +77,7 @@ public final class KeyboardView {
         if (midiOffset < 0) midiOffset = 60;
         // Black keys shift by keyWidth − blackKeyWidth/2 so they straddle a boundary. For example,
         // keyWidth 20, blackKeyWidth 14 and scrollMidi+13 give 140 + 20 − 7 = 153.
-        return 7 * (midiOffset / 12) * keyWidth + whiteIndex[midiOffset % 12] * keyWidth + (isBlackKey[midiOffset % 12] == 0 ? keyWidth - blackKeyWidth / 2 : 0);
+        return 7 * (midiOffset / 12) * keyWidth + whiteIndex[midiOffset % 12] * keyWidth + (isWhiteKey[midiOffset % 12] == 0 ? keyWidth - blackKeyWidth / 2 : 0);
     }
 
     private void draw() {
@@ -119,7 +119,7 @@ public final class KeyboardView {
         }
 
         // A white key is highlighted first so the black keys drawn afterwards cover it
-        if (selectedNote > 0 && isBlackKey[selectedNote % 12] == 1) {
+        if (selectedNote > 0 && isWhiteKey[selectedNote % 12] == 1) {
             left = keyX(selectedNote);
             right = keyWidth + left;
             // The highlight is a square one keyWidth tall at the bottom end of the key.
@@ -135,7 +135,7 @@ public final class KeyboardView {
         }
 
         for (int i = scrollMidi; i < scrollMidi + numKeys; i++) {
-            if (isBlackKey[i % 12] == 0) {
+            if (isWhiteKey[i % 12] == 0) {
                 left = keyX(i);
                 right = left + blackKeyWidth;
                 blackKeyTop = 0;

@@ -70,7 +70,7 @@ public final class SpectrogramRenderer {
     int pixels[];
     int pixelCount;
 
-    float dbScale;
+    float pixelsPerBin;
     int peakY[];
     int bufferSize;
     int rowBase;
@@ -341,8 +341,6 @@ public final class SpectrogramRenderer {
     }
 
     final void setupLayout(int minFreq, int maxFreq, int minDb, int maxDb, boolean alignToBins) {
-        int halfW;
-        int halfH;
 
         firstBin = detector.minBin;
         lastBin = detector.maxBin;
@@ -373,11 +371,9 @@ public final class SpectrogramRenderer {
         topMargin = 2;
         leftMargin = tickGap * 6;
 
-        halfW = (int) (width - 2.0f * density);
-        totalWidth = halfW;
+        totalWidth = (int) (width - 2.0f * density);
 
-        halfH = (int) (height - labelSize * 2.1);
-        totalHeight = halfH;
+        totalHeight = (int) (height - labelSize * 2.1);
 
         plotWidth = totalWidth - leftMargin + 1;
         plotHeight = totalHeight - topMargin + 1;
@@ -429,10 +425,10 @@ public final class SpectrogramRenderer {
         xOffset = (int) Math.floor(plotLeft - startPos * xScale + 0.5);
 
         if (settings.spFreqScaling) {
-            // In linear bin mode, dbScale is pixels per bin and replaces the position scale.
-            dbScale = (float) (plotRight - plotLeft + 1) / (lastBin - firstBin + 1);
-            plotRight = (int) (plotLeft + (lastBin - firstBin + 1) * dbScale + 0.5);
-            xOffset = plotLeft - (int) (firstBin * dbScale + 0.5);
+            // In linear bin mode, pixelsPerBin replaces the position scale.
+            pixelsPerBin = (float) (plotRight - plotLeft + 1) / (lastBin - firstBin + 1);
+            plotRight = (int) (plotLeft + (lastBin - firstBin + 1) * pixelsPerBin + 0.5);
+            xOffset = plotLeft - (int) (firstBin * pixelsPerBin + 0.5);
         }
 
         pixelsPerDb = (float) plotHeight / (maxDb - minDb);
@@ -447,13 +443,13 @@ public final class SpectrogramRenderer {
         for (int bin = firstBin; bin <= lastBin; bin++) {
             binX[bin - firstBin] = (int) (xOffset + scale.freqToCents((float) (bin - 1) * detector.binWidth) * xScale + 0.5);
             if (settings.spFreqScaling) {
-                binX[bin - firstBin] = (int) (xOffset + dbScale * bin);
+                binX[bin - firstBin] = (int) (xOffset + pixelsPerBin * bin);
             }
         }
 
         bufferWidth = totalWidth - leftMargin + 1;
 
-        outputCanvas.drawColor(-3355444);
+        outputCanvas.drawColor(Color.LTGRAY);
 
         // plot bitmap
         spectrogramBitmap = Bitmap.createBitmap(plotWidth, plotHeight, Bitmap.Config.ARGB_8888);
@@ -561,14 +557,13 @@ public final class SpectrogramRenderer {
 
         // The position span divided by 12. With one position per note, this is octaves, and the
         // label densities become labels per octave.
-        float _pitchout = (endPos - startPos) / 12;
-        int rowHeight = (plotRight - plotLeft) / (tickGap * 3);
-        rowHeight = (int) (rowHeight / _pitchout);
+        float octaves = (endPos - startPos) / 12;
+        int noteDensity = (plotRight - plotLeft) / (tickGap * 3);
+        noteDensity = (int) (noteDensity / octaves);
 
         int freqDensity = (plotRight - plotLeft) / (tickGap * 6);
-        freqDensity = (int) (freqDensity / _pitchout);
+        freqDensity = (int) (freqDensity / octaves);
         columnIndex = (int) (startPos + 1.0);
-        columnIndex = columnIndex;
         int lastFreqEnd = 0;
 
         while (columnIndex <= endPos) {
@@ -579,28 +574,28 @@ public final class SpectrogramRenderer {
 
                 if (bin >= firstBin && bin - firstBin < binX.length) {
                     xPos = binX[bin - firstBin];
-                    rowHeight = (int) (bin * dbScale) / (tickGap * 3);
-                    freqDensity = (int) (bin * dbScale) / (tickGap * 6);
+                    noteDensity = (int) (bin * pixelsPerBin) / (tickGap * 3);
+                    freqDensity = (int) (bin * pixelsPerBin) / (tickGap * 6);
                 } else {
-                    freqDensity = rowHeight = 0;
+                    freqDensity = noteDensity = 0;
                 }
             }
 
             int noteIndex = columnIndex % 12;
-            int col = 1;
+            int mark = 1;
 
             // A note gets a name only when the density reaches its entry in labelSteps.
-            if (rowHeight >= labelSteps[noteIndex]) {
+            if (noteDensity >= labelSteps[noteIndex]) {
                 String noteName = scale.noteName(columnIndex + labelOffset);
                 outputCanvas.drawText(noteName, xPos - tickGap / 2, labelBaseY, paint);
-                col = 2;
+                mark = 2;
             }
 
-            int _col = xPos - plotLeft;
+            int column = xPos - plotLeft;
 
-            if (showNotes && _col >= 0 && _col < columnCount) {
+            if (showNotes && column >= 0 && column < columnCount) {
                 // 2 marks a named note and 1 an unnamed one; rendering only tests for > 0.
-                markFlags[_col] = col;
+                markFlags[column] = mark;
             }
 
             if (freqDensity >= labelSteps[noteIndex]) {

@@ -32,10 +32,10 @@ public class TunerView extends View {
     public TunerRenderer  dial;
 	public WaveformView   graph;
 	public SpectrogramRenderer freqView;
-	public HarmonicsView  ruler;
+	public HarmonicsView  harmonics;
     TunerSettings settings;
-    PitchDetector2 displayState;
-    TuningTable   positions;
+    PitchDetector2 detector;
+    TuningTable   tuningTable;
     Temperament   pitchTable;
     NoteSequence  sequence;
 	int lastNote, currentNote, touchIndex, scaleIndex;
@@ -50,8 +50,8 @@ public class TunerView extends View {
 	 */
 	int[] slots = new int[120];
     public Boolean layoutPending = false;
-	Boolean enableOne = false, enableFour = false, enableFive = false;
-	Boolean enableTwo = false, enableThree = false, lockedMode = false, enableSix = false;
+	Boolean showNeedle = false, showSpectrum = false, showWave = false;
+	Boolean showHarmonics = false, showDial = false, lockedMode = false, enableSix = false;
     int downX = 0, downY = 0, pinchStartX = -1, pinchStartY = 0;
     int pointerId1 = -1, pointerId2 = -1, gesture1State = 0, gesture2State = 0;
     boolean   sizeKnown = false;
@@ -178,7 +178,7 @@ public class TunerView extends View {
 	private void clearIndicator(int note) {
 		if (useKeyboard)
 			keyboard.setSelected(note, 'C');
-		if (enableThree)
+		if (showDial)
 			dial.drawStrings(-1, 0);
 		this.invalidate();
 	}
@@ -186,7 +186,7 @@ public class TunerView extends View {
 	private void showIndicator(int note) {
 		if (useKeyboard)
 			keyboard.setSelected(note, 'P');
-		if (enableThree)
+		if (showDial)
 			dial.drawStrings(currentNote, 2);
 		this.invalidate();
 	}
@@ -195,7 +195,7 @@ public class TunerView extends View {
 		float frequency;
         int midiIndex;
 
-        if (!enableThree) {
+        if (!showDial) {
         	// note index relative to A
 			midiIndex = (stepping || useKeyboard) ? currentNote : 0;
 			// Example: currentNote 21 gives index 12, one octave above the reference A. Without
@@ -203,7 +203,7 @@ public class TunerView extends View {
 			midiIndex -= 9;
 			frequency  = pitchTable.semitoneFreq(midiIndex, 0.0F);
 
-            if (!lockedMode && !enableThree && needle.updateDisplay(frequency, 0.0F, midiIndex + settings.instrumentKeyIndex, 0, false))
+            if (!lockedMode && !showDial && needle.updateDisplay(frequency, 0.0F, midiIndex + settings.instrumentKeyIndex, 0, false))
                 invalidate();
         }
         else {
@@ -212,7 +212,7 @@ public class TunerView extends View {
         	midiIndex   = pitchTable.noteIndexFor(frequency);
 			// flag is 1 when the string's frequency rounds to a different note than the table
 			// entry for that string, using the same -9 shift.
-			int flag = positions.noteMidiTable[currentNote] - 9 != midiIndex ? 1 : 0;
+			int flag = tuningTable.noteMidiTable[currentNote] - 9 != midiIndex ? 1 : 0;
 			if (needle.updateDisplay(frequency, 0.0F, midiIndex + settings.instrumentKeyIndex, flag, false))
 				invalidate();
 		}
@@ -318,20 +318,20 @@ public class TunerView extends View {
     public final void setup(
         TunerSettings settings1, PitchDetector2 detector, Temperament temperament,
         int scaleIndexArg, float pitchScaleArg, int selectedIndexArg,
-        Boolean firstFlag, Boolean secondFlag, Boolean thirdFlag, Boolean fourthFlag, Boolean fifthFlag,
+        Boolean needleFlag, Boolean harmonicsFlag, Boolean spectrumFlag, Boolean waveFlag, Boolean dialFlag,
         Boolean lockedFlag, Boolean holdFlagArg, Boolean flagSix, TuningTable tuningTable) {
 
         int    i, j;
         
         settings  = settings1;
-        enableOne = firstFlag;
-        enableTwo = secondFlag;
-        enableFour = thirdFlag;
-        enableFive = fourthFlag;
-        enableThree = fifthFlag;
+        showNeedle = needleFlag;
+        showHarmonics = harmonicsFlag;
+        showSpectrum = spectrumFlag;
+        showWave = waveFlag;
+        showDial = dialFlag;
         lockedMode = lockedFlag;
         enableSix = flagSix;
-		displayState = detector;
+		this.detector = detector;
 		pitchTable   = temperament;
         scaleIndex  = scaleIndexArg;
 		pitchScale  = pitchScaleArg;
@@ -341,7 +341,7 @@ public class TunerView extends View {
 
 		// if no strings are on then use piano keyboard
 
-		useKeyboard = !enableThree && !enableFour && !enableTwo && !enableFive;
+		useKeyboard = !showDial && !showSpectrum && !showHarmonics && !showWave;
 		stepping = playing = false;
         needsStep = true;
 		currentNote = -1;
@@ -358,7 +358,7 @@ public class TunerView extends View {
 
         wavePlayer = new WavePlayer(settings.refVolume, pitchScale, (float) temperament.referenceHz, temperament, handler);
 
-		positions  = tuningTable;
+		this.tuningTable = tuningTable;
 		// 16 layouts by 6 panels. Width -1 marks a panel as absent from that layout.
 		cells      = new BoundsBox[16][6];
         for (i = 0;  i < 16;  i++)
@@ -366,7 +366,7 @@ public class TunerView extends View {
                 cells[i][j] = new BoundsBox(this, -1.0, 0.0, 0.0, 0.0);
 
 		// Layouts: per panel the width, height, left and top as fractions of the view;
-		// panels: 0 needle, 1 ruler, 2 keyboard, 3 dial, 4 freqView, 5 graph
+		// panels: 0 needle, 1 harmonics, 2 keyboard, 3 dial, 4 freqView, 5 graph
 		cells[0][0]  = new BoundsBox(this, 1.0, 0.5, 0.0, 0.0);
 		cells[0][2]  = new BoundsBox(this, 1.0, 0.5, 0.0, 0.5);
 		cells[1][0]  = new BoundsBox(this, 1.0, 0.5, 0.0, 0.0);
@@ -428,11 +428,11 @@ public class TunerView extends View {
     		// A layout matches when every enabled panel has positive width and every disabled one
     		// negative width. The keyboard column 2 is not tested. Needle-only therefore picks
     		// layout 0, which carries the keyboard.
-    		if ((enableOne && cells[i][0].width > 0.0F || !enableOne && cells[i][0].width < 0.0F) &&
-    			(enableTwo && cells[i][1].width > 0.0F || !enableTwo && cells[i][1].width < 0.0F) &&
-    			(enableThree && cells[i][3].width > 0.0F || !enableThree && cells[i][3].width < 0.0F) &&
-    			(enableFour && cells[i][4].width > 0.0F || !enableFour && cells[i][4].width < 0.0F) &&
-    			(enableFive && cells[i][5].width > 0.0F || !enableFive && cells[i][5].width < 0.0F)) {
+    		if ((showNeedle && cells[i][0].width > 0.0F || !showNeedle && cells[i][0].width < 0.0F) &&
+    			(showHarmonics && cells[i][1].width > 0.0F || !showHarmonics && cells[i][1].width < 0.0F) &&
+    			(showDial && cells[i][3].width > 0.0F || !showDial && cells[i][3].width < 0.0F) &&
+    			(showSpectrum && cells[i][4].width > 0.0F || !showSpectrum && cells[i][4].width < 0.0F) &&
+    			(showWave && cells[i][5].width > 0.0F || !showWave && cells[i][5].width < 0.0F)) {
 				layoutIndex = i;
 				break;
 			}
@@ -461,23 +461,23 @@ public class TunerView extends View {
 					settings.fineTuning, density);
 				break;
 			case 1:
-				ruler  = new HarmonicsView(panelWidth, panelHeight, pitchTable, settings, density);
+				harmonics  = new HarmonicsView(panelWidth, panelHeight, pitchTable, settings, density);
 				break;
 			case 2:
 				keyboard = new KeyboardView(panelWidth, panelHeight, pitchTable, settings.pianoStartOct,
 					settings.pianoSize, false, density);
 				break;
 			case 3:
-				dial = new TunerRenderer(panelWidth, panelHeight, positions, pitchTable, density);
+				dial = new TunerRenderer(panelWidth, panelHeight, tuningTable, pitchTable, density);
 				break;
 			case 4:
                 // Each setup resets the shown frequency range to the detector's full range.
-                settings.displayLowFreq  = displayState.minFreq;
-                settings.displayHighFreq = displayState.maxFreq;
-			   	freqView = new SpectrogramRenderer(panelWidth, panelHeight, displayState, settings, pitchTable, density);
+                settings.displayLowFreq  = detector.minFreq;
+                settings.displayHighFreq = detector.maxFreq;
+			   	freqView = new SpectrogramRenderer(panelWidth, panelHeight, detector, settings, pitchTable, density);
 				break;
 			case 5:
-				graph  = new WaveformView(panelWidth, panelHeight, displayState.fftSize, settings, density);
+				graph  = new WaveformView(panelWidth, panelHeight, detector.fftSize, settings, density);
 				break;
 			default:
 				break;
@@ -505,7 +505,7 @@ public class TunerView extends View {
         touchCount  = 0;
 
         if (note >= 0) {
-			if (enableThree) {
+			if (showDial) {
 				// Offsets beyond ±0.4999 are clamped and treated as no note, which hides the dial
 				// marker.
 				if (Math.abs(offset) > 0.4999) {
@@ -519,7 +519,7 @@ public class TunerView extends View {
 					newNote   = selectedIndex >= 0 ? selectedIndex : touchIndex;
 					midiIndex = pitchTable.noteIndexFor(cents);
 					// This tells view which string was selected
-					if (positions.noteMidiTable[newNote] - 9 != midiIndex)
+					if (tuningTable.noteMidiTable[newNote] - 9 != midiIndex)
 						midiDelta = 1;
 				}
 			}
@@ -527,15 +527,13 @@ public class TunerView extends View {
 				newNote += 9;
 		}
 
-        holdFlag.booleanValue();
-
 		touchSlot = note;
 
 		if (useKeyboard)
 			keyboard.setSelected(newNote, 'T');
 
 		// The dial is only updated when the note changes.
-		if (enableThree && lastNote != newNote) {
+		if (showDial && lastNote != newNote) {
 			if (newNote >= 0)
 				dial.drawStrings(newNote, 1);
 			else
@@ -613,7 +611,7 @@ public class TunerView extends View {
     	Paint paint2 = new Paint();
     	
 		// Opaque black background, so any area not covered by a panel shows black.
-		canvas.drawColor((int)0xff000000);
+		canvas.drawColor(0xff000000);
 		int tunerIndex = layoutIndex;
 		Bitmap bitmap = null;
 		
@@ -624,7 +622,7 @@ public class TunerView extends View {
 			int xPos = (int)(viewWidth * cells[tunerIndex][viewIndex].left);
 			int yPos = (int)(viewHeight * cells[tunerIndex][viewIndex].top);
 
-			// Needle and ruler share the draw after the switch, while the other panels draw
+			// Needle and harmonics share the draw after the switch, while the other panels draw
 			// directly. The recorded tops and left edge drive hit testing in onTouchEvent, so
 			// touches use positions from the last draw.
 			switch(viewIndex) {
@@ -632,7 +630,7 @@ public class TunerView extends View {
 				bitmap = needle.bitmap;
 				break;
 			case 1:
-				bitmap = ruler.bitmap;
+				bitmap = harmonics.bitmap;
 				break;
 			case 2:
 				canvas.drawBitmap(keyboard.frame, xPos, yPos, paint2);
@@ -696,7 +694,7 @@ public class TunerView extends View {
         if (action == MotionEvent.ACTION_MOVE)
             return true;
 
-        if (!useKeyboard && !enableFour && !enableFive && !enableThree)
+        if (!useKeyboard && !showSpectrum && !showWave && !showDial)
             return true;
 
         if (lockedMode)
@@ -734,7 +732,7 @@ public class TunerView extends View {
                         selectNote(note);
                 }
 
-                if (enableThree && y > dialTop) {
+                if (showDial && y > dialTop) {
                     int y1 = y - dialTop;
                     int note = -1;
 
@@ -760,7 +758,7 @@ public class TunerView extends View {
                         selectNote(note);
                 }
 
-                if (enableFour && x < freqView.width && y > freqTop) {
+                if (showSpectrum && x < freqView.width && y > freqTop) {
                     // height above the plot bottom and x within the spectrum frame
                     int y1 = freqView.plotBottom - ((y - freqTop) - freqView.topMargin);
                     int x1 = x - freqView.leftMargin;
@@ -858,7 +856,7 @@ public class TunerView extends View {
                         float hz = freqView.scale.semitoneFreq(noteIndex, centsOffset);
 
                         if (freqView.settings.spFreqScaling) {
-                            hz = ((freqView.leftMargin + freqView.padding - freqView.xOffset + peak) / freqView.dbScale - 1.0F) * freqView.detector.binWidth;
+                            hz = ((freqView.leftMargin + freqView.padding - freqView.xOffset + peak) / freqView.pixelsPerBin - 1.0F) * freqView.detector.binWidth;
                             float pitch = freqView.scale.noteIndexFor(hz);
                             noteIndex = freqView.scale.roundToNote(pitch);
                         }
@@ -931,7 +929,7 @@ public class TunerView extends View {
                         }
 
                         // Finger drag (1 finger) on frequency panel shifts the shown range
-                        if (enableFour && pointerX1 < freqView.width) {
+                        if (showSpectrum && pointerX1 < freqView.width) {
                             yFactor = (float) x / freqView.width;
 
                             // Drags shorter than 5% of the panel width are ignored.
@@ -939,7 +937,6 @@ public class TunerView extends View {
                                 float range = (float) (pitchTable.freqToCents((float) settings.displayHighFreq)
                                         - pitchTable.freqToCents((float) settings.displayLowFreq));
                                 float low = (float) pitchTable.freqToCents((float) settings.displayLowFreq);
-                                pitchTable.freqToCents((float) settings.displayHighFreq);
                                 // The pan keeps the width in cents fixed. The new low end is
                                 // clamped so that low .. low + range stays between leftPixel and
                                 // rightPixel. Dragging right lowers the range.
@@ -950,7 +947,7 @@ public class TunerView extends View {
                                         settings.spdbLow, settings.spdbHigh, true);
 
                                 if (freqView.ready) {
-                                    freqView.updateSpectrum(displayState.spectrum);
+                                    freqView.updateSpectrum(detector.spectrum);
                                     this.invalidate();
                                 }
                             }
@@ -989,7 +986,7 @@ public class TunerView extends View {
                         }
 
                         // Pinch (2 finger) on graph panel
-                        if (enableFive && pointerX1 > graphLeft && pointerX2 > graphLeft) {
+                        if (showWave && pointerX1 > graphLeft && pointerX2 > graphLeft) {
                             xFactor = (float) x / graph.width;
                             yFactor = (float) y / graph.height;
                             // Spreading shrinks both values. waveWindowSize stays within 1..50, and
@@ -1004,7 +1001,7 @@ public class TunerView extends View {
                         }
 
                         // Pinch (2 finger) on frequency panel
-                        if (enableFour && pointerX1 < freqView.width && pointerX2 < freqView.width) {
+                        if (showSpectrum && pointerX1 < freqView.width && pointerX2 < freqView.width) {
                             xFactor = (float) x / freqView.width;
                             yFactor = (float) y / freqView.height;
 
@@ -1033,7 +1030,7 @@ public class TunerView extends View {
                             settings.spdbHigh = Math.max(Math.min(settings.spdbHigh - displayRange, 0), settings.sensitivityDb + 10);
                             freqView.setupLayout(settings.displayLowFreq, settings.displayHighFreq, settings.spdbLow, settings.spdbHigh, true);
                             if (freqView.ready) {
-                                freqView.updateSpectrum(displayState.spectrum);
+                                freqView.updateSpectrum(detector.spectrum);
                                 this.invalidate();
                             }
                         }
@@ -1052,7 +1049,7 @@ public class TunerView extends View {
             case MotionEvent.ACTION_CANCEL:
                 // Releases only stop notes when the keyboard or dial is in use. This runs for
                 // every pointer up, not only the last.
-                if (!useKeyboard && !enableThree)
+                if (!useKeyboard && !showDial)
                     return true;
                 selectNote(-1);
                 break;
