@@ -231,7 +231,7 @@ public final class AudioCapture {
 		int rate = frameCount / chunkSize;
 		// ENCODING_PCM_16BIT is 2, so toShift is 16 - sampleShift. With sampleShift 8 the result
 		// is a shift of 8, scaling samples to about -128..127.
-		int average = 0, toShift = (AudioFormat.ENCODING_PCM_16BIT * 8) - (int)sampleShift;
+		int average = 0, toShift = (AudioFormat.ENCODING_PCM_16BIT * 8) - sampleShift;
 		
 		minSample = 32000;
 		maxSample = -32000;

@@ -50,7 +50,7 @@ public final class Fft {
         int i, k, lx, lx2, m, lx2Half;
         float wr, wi, wrs, wis, wrNeg;
         float xr, xi;
-        float list1;
+        float swap;
         int pairCount2 = pairCount + pairCount;
         int halfPairCount = pairCount2 >> 1;
         int j = 1;
@@ -58,13 +58,13 @@ public final class Fft {
         // bit-reversal reordering of the complex pairs
         for (i = 1; i < pairCount2; i = i + 2) {
             if (i < j) {
-                list1 = data[j];
+                swap = data[j];
                 data[j] = data[i];
-                data[i] = list1;
+                data[i] = swap;
 
-                list1 = data[j + 1];
+                swap = data[j + 1];
                 data[j + 1] = data[i + 1];
-                data[i + 1] = list1;
+                data[i + 1] = swap;
             }
 
             k = halfPairCount;

@@ -97,15 +97,15 @@ public final class FirFilter {
      * Only modes 2 and 4 pick a tap count. Any other mode keeps the previous tapCount (0 on a
      * fresh instance) and leaves coeffs all zero.
      */
-    public final void configure(int mode, int sample_rate) {
+    public final void configure(int mode, int cutoff) {
         this.mode=mode;
 
         if (this.mode==2)
             tapCount = size44;
 
-        // A rate of exactly 2000 still selects the 26-tap set.
+        // A cutoff of exactly 2000 still selects the 26-tap set.
         if (this.mode==4)
-            tapCount = sample_rate > 2000 ? size81 : size26;
+            tapCount = cutoff > 2000 ? size81 : size26;
 
         // New arrays clear the old history, so samples from the previous setup do not reach the
         // next output.
@@ -116,7 +116,7 @@ public final class FirFilter {
         for (int i = 0; i < tapCount; i++) {
             history[i] = 0.0;
             if (this.mode==4) {
-                if (sample_rate > 2000)
+                if (cutoff > 2000)
                     coeffs[i] = coeffs81[i];
                 else
                     coeffs[i] = coeffs26[i];

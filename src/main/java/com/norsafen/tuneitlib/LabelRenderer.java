@@ -86,36 +86,36 @@ public final class LabelRenderer {
         }
         Rect bounds = new Rect();
         bounds.set(0, 0, 0, 0);
-        int lastBarWidth = 0;
+        int lastTextWidth = 0;
         int lastTextHeight = 0;
         float guess = 1.0f;
-        int barWidth = 0;
+        int textWidth = 0;
         textHeight = 0;
-        int maxBarWidth = (int)(width * 0.9f);
+        int maxTextWidth = (int)(width * 0.9f);
         int maxTextHeight = (int)(height * 0.9f);
-        while (barWidth < maxBarWidth)
+        while (textWidth < maxTextWidth)
         {
             if (textHeight >= maxTextHeight)
             {
                 break;
             }
-            lastBarWidth = barWidth;
+            lastTextWidth = textWidth;
             lastTextHeight = textHeight;
             guess += 1.0f;
             paint.setTextSize(guess + 1.0f);
             paint.getTextBounds(text, 0, textLength, bounds);
-            barWidth = bounds.width();
+            textWidth = bounds.width();
             textHeight = bounds.height();
         }
         // Each step measures at guess + 1, so the final guess is the size the previous step
-        // measured at. It matches lastBarWidth and lastTextHeight, the last measures within both
+        // measured at. It matches lastTextWidth and lastTextHeight, the last measures within both
         // limits.
         textSize = guess;
-        glyphWidth = lastBarWidth / textLength;
+        glyphWidth = lastTextWidth / textLength;
         textHeight = lastTextHeight;
         // tightFit is true when textSize is less than 20% above textHeight: size 30 and height 27
         // give 0.11.
-        tightFit =  ((textSize - textHeight) / (float) textHeight < 0.2) ? true : false;
+        tightFit =  (textSize - textHeight) / (float) textHeight < 0.2;
     }
 
 }

@@ -27,19 +27,19 @@ final class PlayTask extends AsyncTask {
 	{
 		
 		
-		float freqenc = owner.pitchScale;
+		float frequency = owner.pitchScale;
 		int cents;
 		float preValue;
 		boolean startPending = true;
 		int count;
 		int attackTone;
 
-		cents = (int) ((float) (owner.pitchMap.freqToCents(freqenc) + owner.detuneCents / 100.0) + 0.5);
+		cents = (int) ((float) (owner.pitchMap.freqToCents(frequency) + owner.detuneCents / 100.0) + 0.5);
 		attackTone = cents + 9;
 		maxSample = 32700;
 		// Samples per cycle: sampleRate 11025, baseFactor 1 and pitchScale 441 give 25, so the
 		// step is 2π/25 per sample. phaseStep is four times that, two octaves up.
-		angularStep = owner.sampleRate * owner.baseFactor / freqenc;
+		angularStep = owner.sampleRate * owner.baseFactor / frequency;
 		angularFrequency = 2 * (float) Math.PI / angularStep; 
 		phaseStep = angularFrequency * 4;
 		phase = 0;
@@ -120,7 +120,7 @@ final class PlayTask extends AsyncTask {
 					owner.track.play();
 					startPending = false;
 				}
-				catch (Exception track)
+				catch (Exception e)
 				{
 					Log.d("norsafen", "WavePlay.OnPreexecute play  error ");
 					break;
@@ -130,7 +130,7 @@ final class PlayTask extends AsyncTask {
 			{
 				count = owner.track.write(owner.buffer, 0, owner.bufferSize);
 			}
-			catch (Exception track)
+			catch (Exception e)
 			{
 				Log.d("norsafen", "WavePlay.PlayStream write  error="+ count);
 				break;
@@ -151,7 +151,7 @@ final class PlayTask extends AsyncTask {
 		{
 		owner.track.stop();
 		}
-		catch (Exception track)
+		catch (Exception e)
 		{
 			Log.d("norsafen", "WavePlay.SoundOff stop  error ");
 			

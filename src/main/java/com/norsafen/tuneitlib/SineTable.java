@@ -35,29 +35,29 @@ public final class SineTable {
     private int phaseIndex(float phase) {
         // The cast and % keep the sign, so negative phases are wrapped. Example: -pi/2 gives
         // -16384, then 49152.
-        int wavelength = (int) (phase * indexScale) % 65536;
-        if (wavelength < 0) {
-            return wavelength + 65536;
+        int units = (int) (phase * indexScale) % 65536;
+        if (units < 0) {
+            return units + 65536;
         }
-        return wavelength;
+        return units;
     }
 
     public final float sine(float phase) {
-        int wavelength = phaseIndex(phase);
+        int units = phaseIndex(phase);
 
         boolean mirror = false;
         // The second half of the turn is the first half negated.
-        if (wavelength > 32768) {
+        if (units > 32768) {
             mirror = true;
-            wavelength -= 32768;
+            units -= 32768;
         }
-        if (wavelength > 16384) {
-            wavelength = 32768 - wavelength; // fold into the first quarter wave
+        if (units > 16384) {
+            units = 32768 - units; // fold into the first quarter wave
         }
         // x is 0..1024 and f is the sixteenths between entries. f > 0 only when x < 1024, so x + 1
         // stays in the table.
-        int x = (wavelength) >> 4;
-        int f = (wavelength) & 15;
+        int x = (units) >> 4;
+        int f = (units) & 15;
         int s1, s2, integer;
         s1 = sineTable[x];
         if (f > 0) { // Linear interpolation
@@ -75,21 +75,21 @@ public final class SineTable {
     }
 
     public final float cosine(float phase) {
-        int wavelength = phaseIndex(phase);
+        int units = phaseIndex(phase);
 
         // 81920 is 65536 + 16384, a quarter turn ahead, which keeps the value positive before the
         // modulo.
-        wavelength = (81920 - wavelength) % 65536; // cos(x) = sin(pi/2 - x)
+        units = (81920 - units) % 65536; // cos(x) = sin(pi/2 - x)
         boolean mirror = false;
-        if (wavelength > 32768) {
+        if (units > 32768) {
             mirror = true;
-            wavelength -= 32768;
+            units -= 32768;
         }
-        if (wavelength > 16384) {
-            wavelength = 32768 - wavelength; // fold into the first quarter wave
+        if (units > 16384) {
+            units = 32768 - units; // fold into the first quarter wave
         }
-        int x = (wavelength) >> 4;
-        int f = (wavelength) & 15;
+        int x = (units) >> 4;
+        int f = (units) & 15;
         int s1, s2, integer;
         s1 = sineTable[x];
         if (f > 0) { // Linear interpolation

@@ -486,8 +486,7 @@ public final class Temperament {
 
         // The offset is converted to cents and rounded half away from zero: 0.1234 gives 12, and
         // -0.126 gives -13.
-        min = (int) ((((centsOffset < 0.0 ? -0.5f : 0.5f)) + (centsOffset * 100.0f)));
-        centsRounded = min;
+        centsRounded = (int) ((((centsOffset < 0.0 ? -0.5f : 0.5f)) + (centsOffset * 100.0f)));
         return note;
     }
 

@@ -58,7 +58,7 @@ public final class TunerRenderer {
         if (mode == 0) {
             // Example: height 500 and minRowHeight 40 give rowHeight 100, stripHeight 300, a note
             // label 251 high starting at y 50, and an info line from y 350 to 450.
-            rowHeight = (int) (Math.max(this.height * 0.2, 1.0F * minRowHeight));
+            rowHeight = (int) (Math.max(this.height * 0.2, minRowHeight));
             leftX = (int) (this.width * 0.1);
             rightEdge = (int) (this.width * 0.9);
             currentY = (int) (this.height * 0.1);
@@ -67,7 +67,7 @@ public final class TunerRenderer {
             noteLabel.textColor = 0xffffffff;
             noteLabel.backgroundColor = 0xff000000;
             labelX = 0;
-            rightX = this.width / 1;
+            rightX = this.width;
             labelY = stripHeight + rowHeight / 2;
             bottomY = (this.height - rowHeight / 2);
             infoLabel = new LabelRenderer(this.width, bottomY - labelY + 1, "partial=1  Offset=0.5  expected frequency=440.5", false, false);
@@ -77,7 +77,7 @@ public final class TunerRenderer {
         }
         // There is one row per string plus a spare row, but never less than minRowHeight. Example:
         // height 700 with 6 strings gives 700 / 7 = 100.
-        rowHeight = (int) (Math.max(this.height / (stringCount + 1), 1.0F * minRowHeight));
+        rowHeight = (int) (Math.max(this.height / (stringCount + 1), minRowHeight));
         leftX = (int) (this.width * 0.15);
         rightEdge = (int) (this.width * 0.7);
         topMargin = (int) (this.height * 0.1);

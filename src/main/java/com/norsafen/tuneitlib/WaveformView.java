@@ -98,8 +98,7 @@ public final class WaveformView {
 		offset = 0;
 		// dB span of a signed window of windowBits bits. For 8 bits, 20*log10(256) ≈ 48.2 dB,
 		// which converts back to gainLinear 256 (at least 1).
-		double result = 20 * Math.log10(1L << windowBits) - offset;
-		float dbRange = (float) result;
+		float dbRange = (float) (20 * Math.log10(1L << windowBits) - offset);
 
 		logScale = false;
 		if (logScale == true)
