@@ -12,9 +12,9 @@ final class BoundsBox {
     
     
 
-    public BoundsBox (TunerView local, double w, double h, double l, double t)
+    public BoundsBox (TunerView owner, double w, double h, double l, double t)
     {
-        owner = local;
+        this.owner = owner;
         width = (float)w;
         height = (float)h;
         left = (float)l;

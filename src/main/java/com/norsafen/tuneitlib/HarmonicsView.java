@@ -130,53 +130,53 @@ public final class HarmonicsView {
         // Find column boundaries
 
         // Total width in character units
-        double tuningWidth = 36.5;
+        double widthInChars = 36.5;
 
         // Spacing between columns
-        int sparewmm = (int) (displayDensity * 2.0f);
+        int columnGap = (int) (displayDensity * 2.0f);
         // Seven gaps are reserved, five between the six columns plus two edges, but centering
-        // subtracts only the five inner gaps. With density 2 and width 800, gaps are 4, charWmm =
+        // subtracts only the five inner gaps. With density 2 and width 800, gaps are 4, charWidth =
         // 772 / 36.5 = 21 and the left edge is (800 - 766 - 20) / 2 = 7.
-        int extraSpace = sparewmm * 7; // 7 with boundaries
+        int extraSpace = columnGap * 7; // 7 with boundaries
 
         // Find average char width
-        int charWmm = (int) ((canvas_width - extraSpace)/tuningWidth);
+        int charWidth = (int) ((canvas_width - extraSpace)/widthInChars);
 
         // Center the columns horizontally
-        int tuningColumnx = (canvas_width - (int) (tuningWidth * charWmm) - 5 * sparewmm) / 2;
+        int firstColumnX = (canvas_width - (int) (widthInChars * charWidth) - 5 * columnGap) / 2;
 
         // Column widths in characters are 1.5, 3, 7, 5, 10 and 10, which sum to the 36.5 used for
-        // charWmm.
-        pColumnX = tuningColumnx;
+        // charWidth.
+        pColumnX = firstColumnX;
 
         // P column
-        pColumnEnd = pColumnX + (int) (charWmm * 1.5);
+        pColumnEnd = pColumnX + (int) (charWidth * 1.5);
 
         // Note column
-        noteColumnX = pColumnEnd + sparewmm;
+        noteColumnX = pColumnEnd + columnGap;
 
-        noteColumnEnd = noteColumnX + 3 * charWmm;
+        noteColumnEnd = noteColumnX + 3 * charWidth;
 
         // Freq column
 
-        hzColumnX = noteColumnEnd + sparewmm;
+        hzColumnX = noteColumnEnd + columnGap;
 
-        hzColumnEnd = hzColumnX + 7 * charWmm;
+        hzColumnEnd = hzColumnX + 7 * charWidth;
 
         // Offset column
-        offsetColumnX = hzColumnEnd + sparewmm;
+        offsetColumnX = hzColumnEnd + columnGap;
 
-        offsetColumnEnd = offsetColumnX + 5 * charWmm;
+        offsetColumnEnd = offsetColumnX + 5 * charWidth;
 
         // Strobe column
-        strobeColumnX = offsetColumnEnd + sparewmm;
+        strobeColumnX = offsetColumnEnd + columnGap;
 
-        strobeColumnEnd = strobeColumnX + 10 * charWmm;
+        strobeColumnEnd = strobeColumnX + 10 * charWidth;
 
         // dB column
-        dbColumnX = strobeColumnEnd + sparewmm;
+        dbColumnX = strobeColumnEnd + columnGap;
 
-        dbColumnEnd = dbColumnX + 10 * charWmm;
+        dbColumnEnd = dbColumnX + 10 * charWidth;
 
         // Draw title
 
@@ -184,10 +184,10 @@ public final class HarmonicsView {
         // This label only supplies the title's text size. A new label replaces it for the headers.
         labelText = new LabelRenderer(canvas_width / 4, rowHeight, "Harmonics ", false, false);
         paint.setTextSize(labelText.textSize);
-        canvas.drawText("Harmonics", tuningColumnx, titleY, paint);
+        canvas.drawText("Harmonics", firstColumnX, titleY, paint);
 
         // Inharmonicity number column
-        inharmonicX = dbColumnEnd - 7 * charWmm;
+        inharmonicX = dbColumnEnd - 7 * charWidth;
         inharmonicRight = dbColumnEnd;
 
         subHeaderY = (int)(titleY + 2.0f * displayDensity);
@@ -198,7 +198,7 @@ public final class HarmonicsView {
         int fontSize = (int) Math.max(barHeight * 0.7f, 8.0f * displayDensity);
         // fontSize2 never exceeds 0.7 × barHeight, so header text stays within the bar height.
         int fontSize2 = (int) Math.min(barHeight * 0.7f, fontSize);
-        labelText = new LabelRenderer(3 * charWmm, fontSize2, "Note", false, false);
+        labelText = new LabelRenderer(3 * charWidth, fontSize2, "Note", false, false);
         paint.setTextSize(labelText.textSize);
         paint.setAntiAlias(true);
         paint.setColor(Color.BLACK);
@@ -209,11 +209,11 @@ public final class HarmonicsView {
         if (config.inharmonic) canvas.drawText("InHarmonicity", inharmonicX - 14 * labelText.glyphWidth, titleY, paint);
         canvas.drawText("P", pColumnX, footerY, paint);
         canvas.drawText("Note", noteColumnX, footerY, paint);
-        canvas.drawText("Hz", (hzColumnEnd - 4 * charWmm), footerY, paint);
+        canvas.drawText("Hz", (hzColumnEnd - 4 * charWidth), footerY, paint);
         canvas.drawText("Offset", (offsetColumnX),footerY, paint);
 
         if (config.strobeMode>0)
-            canvas.drawText("Strobe", strobeColumnX + (strobeColumnEnd - strobeColumnX) / 2-2 * charWmm, footerY, paint);
+            canvas.drawText("Strobe", strobeColumnX + (strobeColumnEnd - strobeColumnX) / 2-2 * charWidth, footerY, paint);
         else
             canvas.drawText("0", strobeColumnX + (strobeColumnEnd - strobeColumnX) / 2, footerY, paint);
 

@@ -38,7 +38,7 @@ public final class SpectrumBitmap {
 	int[] thresholdColors = {0xff0080ff, 0xff66b2ff, 0xff99ccff, 0xffccff99, 0xffff9933, 0xffff8000, 0xffff3333};
 	double[] thresholds = {-0.25, -0.15, -0.07, 0.07, 0.15, 0.25, 1};
 
-	int barWidth; // Number of bars drawn across the padded bitmap
+	int stripeCount; // Number of stripes drawn across the padded bitmap
 	Bitmap paddedBitmap;
 	int[] paddedPixels;
 	Canvas paddedCanvas;
@@ -56,10 +56,10 @@ public final class SpectrumBitmap {
 		bitmap = Bitmap.createBitmap(this.width, this.height,
                                      	Bitmap.Config.ARGB_8888);
 
-		barWidth = 16;
+		stripeCount = 16;
 		// The next multiple of 16 strictly above width, e.g. 100 and 96 both give 112. This equals
 		// 16 stripes of width/16 + 1 pixels.
-		paddedWidth = ((this.width/barWidth)+1) * barWidth;
+		paddedWidth = ((this.width/stripeCount)+1) * stripeCount;
 
 		paddedBitmap = Bitmap.createBitmap(paddedWidth, this.height,
 				Bitmap.Config.ARGB_8888);
@@ -105,9 +105,9 @@ public final class SpectrumBitmap {
 
 	public final void drawBars(float compositeFactor) {
 		paddedCanvas.drawColor(0xff000000);
-		// Starts at -bw so the first stripe is drawn at x = 0.
-		int bw = (width / barWidth) + 1;
-		int x1 = -bw;
+		// Starts at -stripeWidth so the first stripe is drawn at x = 0.
+		int stripeWidth = (width / stripeCount) + 1;
+		int x1 = -stripeWidth;
 	    viewportWidth = width;
 	    if (mode == 2) {
 	    	viewportWidth = width / 8;
@@ -124,7 +124,6 @@ public final class SpectrumBitmap {
 			}
 		}
 
-        int h = height;
         int r = 0;
         int g = 0;
         int b = 0;
@@ -161,13 +160,12 @@ public final class SpectrumBitmap {
         		r = 0;
         	}
 
-        	int clr = Color.argb(0xff, r, g, b);
         	// Each further stripe is darker by an eighth of the start colour, reaching about black
         	// at the ninth.
         	dr = r/8;
         	dg = g/8;
         	db = b/8;
-        	gradient = clr;
+        	gradient = Color.argb(0xff, r, g, b);
         }
 
 		// Modes other than 1..3 reuse the colours from the previous call.
@@ -191,27 +189,26 @@ public final class SpectrumBitmap {
         			b = b - db;
         			g = g - dg;
         		}
-        		int aColor = Color.argb(0xff, r, g, b);
-        		barColors[j] = aColor;
+        		barColors[j] = Color.argb(0xff, r, g, b);
         	}
 		}
 
         int idx = -1;
-		for (int i = 0; i < barWidth; i++) {
-			// Indices go 0..8 and back to 1, mirroring the nine colours. This relies on barWidth
+		for (int i = 0; i < stripeCount; i++) {
+			// Indices go 0..8 and back to 1, mirroring the nine colours. This relies on stripeCount
 			// being 16.
-			if (i <= barWidth/2) {
+			if (i <= stripeCount/2) {
 				idx++;
 			} else {
 				idx--;
 			}
 
-			x1 = x1 + bw;
+			x1 = x1 + stripeWidth;
 			paint.setColor(barColors[idx]);
-			paddedCanvas.drawRect(x1, 0f, x1 + bw, h, paint);
+			paddedCanvas.drawRect(x1, 0f, x1 + stripeWidth, height, paint);
 		}
 		// Copies the padded result into paddedPixels.
-		paddedBitmap.getPixels(paddedPixels, 0, paddedWidth, 0, 0, paddedWidth, h);
+		paddedBitmap.getPixels(paddedPixels, 0, paddedWidth, 0, 0, paddedWidth, height);
     }
 
 }

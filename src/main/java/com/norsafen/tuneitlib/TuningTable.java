@@ -456,12 +456,12 @@ String record fields:
 	 */
 	private static int parseNote( String note )						// Translate a note name like a#5 or C6 to a midi note number.
 	{
-		char[] octaves = {'C', 'D', 'E', 'F', 'G', 'A', 'B'};
+		char[] letters = {'C', 'D', 'E', 'F', 'G', 'A', 'B'};
 		int[] keys = {0, 2, 4, 5, 7, 9, 11};
 		int state = 0;
 		int result = 0;
 		int octave = 0;
-		int flat = 0;
+		int accidental = 0;
 		int keyIndex;
 		String noteUpper = note.toUpperCase();
 		for (int index = 0; index < noteUpper.length(); index++)
@@ -475,7 +475,7 @@ String record fields:
 					keyIndex = -1;
 					for (int i = 0; i < 7; i++)
 					{
-						if (noteCharacter == octaves[i])
+						if (noteCharacter == letters[i])
 						{
 							keyIndex = keys[i];
 						}
@@ -493,11 +493,11 @@ String record fields:
 				case 1:	
 					if (noteCharacter == 'B')
 					{
-						flat = -1;
+						accidental = -1;
 					}
 					else if (noteCharacter == '#')
 					{
-						flat = 1;
+						accidental = 1;
 					}
 					else
 					{
@@ -520,7 +520,7 @@ String record fields:
 				}
 			}
 		}
-		int midiEquivalent = result + flat;
+		int midiEquivalent = result + accidental;
 		midiEquivalent += ((octave + 1) * 12);
 		return midiEquivalent;
 	}	
